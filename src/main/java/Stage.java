@@ -1,0 +1,1192 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Stage
+{    
+    public static final String[] terrainNames = { "road", "woods", "grass", "", "", "waterb", "bridge", "town" };
+    
+    public static final byte[] terrainKinds = { 6, 2, 1, 0, 4, 5, 6, 7, 7, 7 };
+    
+    public static final byte[] terrainAlt = { 6, 2, 1, 0, -1, 5, -1, 7, 7, 7 };
+
+    public static final String[] unitNames = { "dbbing", "bubing", "plane", "tank", "boutf", "spider", "bking" };
+
+    public GameCanvas2 canvas;
+
+    public Unit levelData;
+    public byte kind;
+    public boolean started = false;
+    public boolean finished = false;
+    public boolean retreating;
+    public byte baseCount;
+    public byte maxCount;
+    public byte rowCount;
+    public byte survivorCount;
+    public byte activeCount;
+    public byte side;
+    public boolean isFirst;
+    public int phase = 0;
+
+    public static final byte[/*side*/] sideSigns = { +3, -3 }; // left, right
+    public Sprite unitSprite;
+    public Sprite shotSprite;
+    public Sprite projectileSprite;
+    public Sprite smokeSprite;
+    public long phaseStart;
+    public Sprite[] rowSprites;
+    public ImageSprite[] tiles;
+    public ImageSprite background;
+    public Stage parent;
+    public int terrainIndex;
+    public int topOffset;
+    public int columns;
+    public int rows;
+    public int shownCount;
+    public int retreatCount;
+    public int[][] positions;
+    public int subState;
+    public int waitTime;
+    public byte[][] tileMap;
+    public Sprite auxSprite;
+    public Sprite markerSprite;
+    public Sprite[] markers;
+    public int remaining;
+    public int index;
+
+    static
+    {
+        byte[] offsets = new byte[2];
+        offsets[0] = 18;
+        offsets[1] = -18;
+    }
+
+
+    public Stage(GameCanvas2 canvas, Unit levelData, Stage parent) throws Exception
+    {
+        this.canvas = canvas;
+
+        this.levelData = levelData;
+        kind = levelData.type2;
+
+        this.parent = parent;
+        baseCount = (byte) levelData.health;
+        shownCount = baseCount;
+        rowCount = (byte) levelData.healthSegments();
+        activeCount = rowCount;
+
+        int side_offset = 0;
+
+        if(parent == null)
+        {
+            side = 0;
+            isFirst = true;
+        } else
+        {
+            side_offset = canvas.fieldWidth;
+            side = 1;
+            phase = 0;
+        }
+
+        terrainIndex = canvas.terrainAt( levelData.tileX, levelData.tileY );
+        byte altTerrain = terrainAlt[ terrainIndex ];
+        byte terrainKind = terrainKinds[ terrainIndex ];
+
+        if ( parent == null || terrainKind != terrainKinds[ parent.terrainIndex ] )
+        {
+            tiles = new Sprite( terrainNames[ terrainKind ] ).frames;
+        } else
+        {
+            tiles = new ImageSprite[ parent.tiles.length ];
+
+            System.arraycopy( parent.tiles, 0, tiles, 0, tiles.length );
+        }
+
+        // mirror the tiles for the right-hand side
+        if ( side == 1 )
+        {
+            for ( int i = 0; i < tiles.length; ++i )
+            {
+                tiles[i] = new ImageSprite( tiles[i], 1 );
+            }
+        }
+
+        try
+        {
+            if ( parent == null || altTerrain != terrainAlt[ parent.terrainIndex ] )
+            {
+                background = new ImageSprite( terrainNames[altTerrain] + "_bg", true );
+            } else
+            {
+                background = parent.background;
+            }
+
+            if ( side == 1 )
+            {
+                background = new ImageSprite( background, 1 );
+            }
+        }
+        catch ( Exception ex )
+        {
+        }
+        if ( background != null )
+        {
+            topOffset = background.frameHeight; // account for top background
+        }
+        columns = canvas.fieldWidth / tiles[0].frameWidth;
+        if ( canvas.fieldWidth % tiles[0].frameWidth != 0 )
+        {
+            ++columns;
+        }
+        rows = ( canvas.fieldHeight - topOffset ) / tiles[0].frameHeight;
+        if ( ( canvas.fieldHeight - topOffset ) % tiles[0].frameHeight != 0 )
+        {
+            ++rows;
+        }
+        tileMap = new byte[columns][rows]; // x, y coordinates
+        for ( int x = 0; x < columns; ++x)
+        {
+            for ( int y = 0; y < rows; ++y)
+            {
+                final int ti = (byte) Math.abs( GameCanvas.random.nextInt() % tiles.length );
+                
+                tileMap[x][y] = (byte) ti;
+            }
+        }
+            
+        unitSprite = new Sprite( unitNames[kind] );
+        smokeSprite = new Sprite( "boute" );
+        if ( parent != null && parent.kind == kind )
+        {
+            if ( parent.smokeSprite != null )
+            {
+                smokeSprite = new Sprite( parent.smokeSprite );
+            }
+            if ( parent.shotSprite != null )
+            {
+                shotSprite = new Sprite( parent.shotSprite );
+            }
+            if ( parent.projectileSprite != null )
+            {
+                projectileSprite = new Sprite( parent.projectileSprite );
+            }
+        } else
+        if ( kind == 0 || kind == 6 )
+        {
+            shotSprite = new Sprite( "daoe" );
+            projectileSprite = smokeSprite;
+        } else
+        if ( kind == 1 )
+        {
+            shotSprite = new Sprite( "paoE" );
+            projectileSprite = new Sprite( "paoEf" );
+        } else
+        if ( kind == 2 )
+        {
+            shotSprite = new Sprite( "planef" );
+            projectileSprite = new Sprite( "paoEf" );
+        } else
+        if ( kind == 3 )
+        {
+            shotSprite = new Sprite( "tanke" );
+            projectileSprite = new Sprite( "paoEf" );
+        } else
+        if ( kind == 4 )
+        {
+            shotSprite = new Sprite( "boutfe" );
+            projectileSprite = new Sprite( "boute" );
+        }
+
+        if ( shotSprite != null )
+        {
+            shotSprite.setSequenceIndex( 0, isFirst );
+        }
+        if ( projectileSprite != null )
+        {
+            projectileSprite.setSequenceIndex( 0, isFirst );
+        }
+        if ( smokeSprite != null )
+        {
+            smokeSprite.setSequenceIndex( 0, isFirst );
+        }
+        positions = new int[ levelData.frames2.length ][2];
+        for ( int i = 0; i < positions.length; ++i )
+        {
+            positions[i][0] = levelData.frames2[i][0] * canvas.formationWidth / 128;
+            if ( side == 1 )
+            {
+                positions[i][0] = canvas.fieldWidth - positions[i][0] - unitSprite.frameWidth + side_offset;
+            }
+            positions[i][1] = levelData.frames2[i][1] * canvas.fieldHeight / 128 - unitSprite.frameHeight;
+        }
+        rowSprites = new Sprite[ rowCount ];
+        for ( int i = 0; i < rowCount; ++i )
+        {
+            rowSprites[i] = new Sprite( unitSprite );
+            canvas.addSprite( rowSprites[i] );
+            rowSprites[i].setPosition( positions[i][0], positions[i][1] );
+            rowSprites[i].setSequenceIndex( 0, isFirst );
+            rowSprites[i].removeOnEnd = false;
+            rowSprites[i].dy = 0;
+        }
+    }
+
+
+    private int mirrorX( Sprite sprite, int posX )
+    {
+        if ( side == 1 )
+        {
+            return unitSprite.frameWidth - posX;
+        }
+        return posX;
+    }
+
+
+    public final void start()
+    {
+        started = true;
+        phase = 1;
+        phaseStart = canvas.currentTime;
+    }
+
+
+    private void updateGround()
+    {
+        switch(phase)
+        {
+            case 1:
+                if(subState == 0)
+                {
+                    if(canvas.currentTime - phaseStart < 200L)
+                        break;
+                    if(kind == 6)
+                        markers = new Sprite[activeCount * 2];
+                    else
+                        markers = new Sprite[activeCount];
+                    subState = 1;
+                    index = 0;
+                    phaseStart = canvas.currentTime;
+                    return;
+                }
+                if(subState == 1)
+                {
+                    boolean flag = true;
+                    if(index < activeCount)
+                    {
+                        int j;
+                        int k;
+                        if(kind == 6)
+                        {
+                            markers[0] = Sprite.createEffect(shotSprite, sideSigns[side] * 3, -2, 0, -1, 100, (byte) 0);
+                            j = rowSprites[index].x + mirrorX(markers[index], rowSprites[index].frameWidth / 2);
+                            k = rowSprites[index].y + unitSprite.frameHeight - markers[index].frameHeight + 2;
+                            markers[0].setPosition( j, k );
+                            markers[1] = Sprite.createEffect(shotSprite, sideSigns[side] * 3, 1, 0, -1, 100, (byte) 0);
+                            markers[1].setPosition( j, k );
+                            canvas.addSprite( markers[1] );
+                            markers[1].subtype = side;
+                            canvas.addSprite( markers[0] );
+                            markers[0].subtype = side;
+                        } else
+                        {
+                            markers[index] = Sprite.createEffect(shotSprite, sideSigns[side] * 3, 0, 0, -1, 100, (byte) 0);
+                            j = rowSprites[index].x + mirrorX(markers[index], rowSprites[index].frameWidth / 2);
+                            k = rowSprites[index].y + unitSprite.frameHeight - markers[index].frameHeight + 2;
+                            markers[index].setPosition( j, k );
+                            markers[index].subtype = side;
+                            canvas.addSprite( markers[index] );
+                        }
+                    }
+                    if(++index < activeCount)
+                        flag = false;
+                    if(flag)
+                    {
+                        phase = 6;
+                        waitTime = 400;
+                        phaseStart = canvas.currentTime;
+                        subState = 0;
+                        return;
+                    }
+                    break;
+                }
+                // fall through
+
+            case 2:
+            case 3:
+            case 5:
+            default:
+                break;
+
+            case 6:
+                boolean flag1 = true;
+                for(int i = 0; i < markers.length; i++)
+                {
+                    if(side == 0)
+                    {
+                        if(markers[i].x >= canvas.viewWidth)
+                        {
+                            if(markers[i].unitSize == 0)
+                            {
+                                markers[i].setPosition( canvas.fieldWidth - markers[i].frameWidth, markers[i].y );
+                                markers[i].subtype = parent.side;
+                                markers[i].unitSize = 1;
+                                flag1 = false;
+                                continue;
+                            }
+                            if(markers[i].unitSize == 1)
+                            {
+                                canvas.removeSprite( markers[i] );
+                                markers[i].unitSize = 2;
+                            }
+                        } else
+                        {
+                            flag1 = false;
+                        }
+                    }
+                    if(side == 1)
+                    {
+                        if(markers[i].x + markers[i].frameWidth < 0)
+                        {
+                            if(markers[i].unitSize == 0)
+                            {
+                                canvas.removeSprite( markers[i] );
+                                markers[i].unitSize = 1;
+                                flag1 = false;
+                            }
+                        } else
+                        {
+                            flag1 = false;
+                        }
+                    }
+                }
+                if(flag1)
+                {
+                    subState = 0;
+                    phase = 4;
+                    phaseStart = canvas.currentTime;
+                    waitTime = 400;
+                    return;
+                }
+                break;
+
+            case 7:
+                if(canvas.currentTime - phaseStart >= 1000L)
+                {
+                    phase = 0;
+                    finished = true;
+                }
+                break;
+
+            case 4:
+                if(subState == 0)
+                {
+                    if(canvas.currentTime - phaseStart < waitTime)
+                        break;
+                    parent.startRetreat();
+                    canvas.triggerImpact(  200 );
+                    if ( projectileSprite != null )
+                    {
+                        remaining = Unit.kindTable[ kind ].length + 1;
+                    }
+                    subState = 1;
+                    return;
+                }
+                if(subState == 1)
+                {
+                    --remaining;
+                    if ( remaining >= 0 )
+                    {
+                        for ( int i = 0; i < remaining - 1; ++i )
+                        {
+                            final Sprite sp = Sprite.createEffect( projectileSprite, 0, 0, 0, 1, 100, (byte) 0 );
+
+                            canvas.addSprite(sp);
+                            int pos_x = 40;
+                            if ( side == 0 )
+                            {
+                                pos_x += canvas.fieldWidth;
+                            }
+                            sp.setPosition( pos_x, 30 + i * 50 );
+                            canvas.addSprite(sp);
+                        }
+                        phase = 7;
+                        phaseStart = canvas.currentTime;
+                        break;
+                    }
+                    phase = 7;
+                    phaseStart = canvas.currentTime;
+                    return;
+                }
+                break;
+        }    
+    }
+
+
+    private void updateTankPhase()
+    {
+        switch(phase)
+        {
+        default:
+            break;
+
+        case 1: // '\001'
+            if(subState == 0)
+            {
+                if(canvas.currentTime - phaseStart < 200L)
+                    break;
+                markers = new Sprite[activeCount];
+                subState = 1;
+                index = 0;
+                phaseStart = canvas.currentTime;
+                return;
+            }
+            if(subState != 1)
+                break;
+            boolean flag = true;
+            if(index < activeCount)
+            {
+                rowSprites[index].setSequenceIndex( 2, isFirst );
+                rowSprites[index].loops = 1;
+            }
+            if(++index < activeCount)
+                flag = false;
+            for(int i = 0; i < activeCount; i++)
+                if(rowSprites[i].loops > 0)
+                    flag = false;
+                else
+                if(rowSprites[i].loops != -1)
+                    if(rowSprites[i].unitSize == 0)
+                    {
+                        rowSprites[i].setSequenceIndex( 1, isFirst );
+                        rowSprites[i].loops = 1;
+                        rowSprites[i].unitSize = 1;
+                        flag = false;
+                    } else
+                    if(rowSprites[i].unitSize == 1)
+                    {
+                        rowSprites[i].setSequenceIndex( 0, isFirst );
+                        rowSprites[i].loops = -1;
+                        rowSprites[i].unitSize = 2;
+                        flag = false;
+                        index = 0;
+                    }
+            if(flag)
+            {
+                for(int i = 0; i < activeCount; i++)
+                {
+                    markers[i] = Sprite.createEffect(shotSprite, sideSigns[side] * 3, -2, 0, -1, 100, (byte) 0);
+                    int j = rowSprites[i].x + mirrorX(markers[i], rowSprites[i].frameWidth / 2);
+                    int k = rowSprites[i].y + unitSprite.frameHeight - markers[i].frameHeight + 2;
+                    markers[i].setPosition( j + 4, k - 25 );
+                    canvas.addSprite( markers[i] );
+                    markers[i].subtype = side;
+                }
+                phase = 6;
+                waitTime = 400;
+                phaseStart = canvas.currentTime;
+                subState = 0;
+                return;
+            }
+            break;
+
+        case 2: // '\002'
+        case 3: // '\003'
+        case 5: // '\005'
+            break;
+
+        case 7: // '\007'
+            if(canvas.currentTime - phaseStart >= 1000L)
+            {
+                phase = 0;
+                finished = true;
+            }
+            break;
+
+        case 4: // '\004'
+            if(subState == 0)
+            {
+                if(canvas.currentTime - phaseStart < waitTime)
+                    break;
+                parent.startRetreat();
+                canvas.triggerImpact(200);
+                if(projectileSprite != null)
+                    remaining = Unit.kindTable[kind].length;
+                subState = 1;
+                return;
+            }
+            if(subState != 1)
+                break;
+            if(--remaining >= 0)
+            {
+                Sprite sprite1 = Sprite.createEffect(projectileSprite, 0, 0, 0, 1, 100, (byte) 0);
+                int l = GameCanvas.randomBelow(canvas.viewWidth / 2 - sprite1.frameWidth);
+                int j1 = 0;
+                if(parent.background != null)
+                    j1 += parent.background.frameHeight - sprite1.frameHeight;
+                int k1 = (canvas.fieldHeight - j1) * (remaining * 2 + 1) / (Unit.kindTable[kind].length * 2) - sprite1.frameHeight / 2 + j1;
+                if(side == 0)
+                    l += canvas.fieldWidth;
+                sprite1.setPosition( l, k1 );
+                canvas.addSprite( sprite1 );
+                for(int l1 = 0; l1 < 3; l1++)
+                {
+                    Sprite sprite3 = Sprite.createEffect(smokeSprite, GameCanvas.randomRange(-1, 2), 0, -1, 1, 100, (byte) 0);
+                    sprite3.setPosition( l + GameCanvas.randomBelow(sprite1.frameWidth - sprite3.frameWidth), k1 + sprite1.frameHeight - sprite3.frameHeight + 1 );
+                    canvas.addSprite( sprite3 );
+                }
+
+                return;
+            }
+            phase = 7;
+            phaseStart = canvas.currentTime;
+            return;
+
+        case 6: // '\006'
+            boolean flag1 = true;
+            if(canvas.currentTime - phaseStart < waitTime)
+                break;
+            for(int i1 = 0; i1 < markers.length; i1++)
+            {
+                if(side == 0)
+                {
+                    if(markers[i1].x >= canvas.viewWidth)
+                    {
+                        if(markers[i1].unitSize == 0)
+                        {
+                            canvas.removeSprite( markers[i1] );
+                            markers[i1].unitSize = 1;
+                            flag1 = false;
+                            continue;
+                        }
+                    } else
+                    {
+                        flag1 = false;
+                    }
+                }
+                if(side == 1)
+                    if(markers[i1].x + markers[i1].frameWidth < 0)
+                    {
+                        if(markers[i1].unitSize == 0)
+                        {
+                            canvas.removeSprite( markers[i1] );
+                            markers[i1].unitSize = 1;
+                            flag1 = false;
+                        }
+                    } else
+                    {
+                        flag1 = false;
+                    }
+            }
+
+            if(flag1)
+            {
+                subState = 0;
+                phase = 4;
+                phaseStart = canvas.currentTime;
+                waitTime = 400;
+                return;
+            }
+            break;
+        }
+    }
+
+
+    private void updateSimple()
+    {
+        switch(phase)
+        {
+        default:
+            break;
+
+        case 1: // '\001'
+            if(subState == 0)
+            {
+                if(canvas.currentTime - phaseStart < 200L)
+                    break;
+                markers = new Sprite[activeCount];
+                subState = 1;
+                index = 0;
+                phaseStart = canvas.currentTime;
+                return;
+            }
+            if(subState != 1)
+                break;
+            boolean flag = true;
+            if(index < activeCount)
+            {
+                rowSprites[index].setSequenceIndex( 2, isFirst );
+                rowSprites[index].loops = 1;
+            }
+            if(++index < activeCount)
+                flag = false;
+            for(int i = 0; i < activeCount; i++)
+            {
+                if(rowSprites[i].loops > 0)
+                    flag = false;
+                else
+                if(rowSprites[i].loops != -1)
+                {
+                    if(rowSprites[i].unitSize == 0)
+                    {
+                        rowSprites[i].setSequenceIndex( 1, isFirst );
+                        rowSprites[i].loops = 1;
+                        rowSprites[i].unitSize = 1;
+                        flag = false;
+                        continue;
+                    }
+                    if(rowSprites[i].unitSize == 1)
+                    {
+                        rowSprites[i].setSequenceIndex( 0, isFirst );
+                        rowSprites[i].loops = -1;
+                        rowSprites[i].unitSize = 2;
+                        flag = false;
+                        index = 0;
+                    }
+                }
+            }
+            if(flag)
+            {
+                for(int i = 0; i < activeCount; i++)
+                {
+                    markers[i] = Sprite.createEffect(shotSprite, sideSigns[side] * 3, 0, 0, -1, 100, (byte) 0);
+                    int j = rowSprites[i].x + mirrorX(markers[i], rowSprites[i].frameWidth / 2);
+                    int k = rowSprites[i].y + unitSprite.frameHeight - markers[i].frameHeight + 2;
+                    markers[i].setPosition( j + 4, k - 25 );
+                    canvas.addSprite( markers[i] );
+                    markers[i].subtype = side;
+                }
+                phase = 6;
+                waitTime = 200;
+                phaseStart = canvas.currentTime;
+                subState = 0;
+                return;
+            }
+            break;
+
+        case 2: // '\002'
+        case 3: // '\003'
+        case 5: // '\005'
+            break;
+
+        case 7: // '\007'
+            if(canvas.currentTime - phaseStart >= 1000L)
+            {
+                phase = 0;
+                finished = true;
+            }
+            break;
+
+        case 4: // '\004'
+            if(subState == 0)
+            {
+                if(canvas.currentTime - phaseStart < waitTime)
+                    break;
+                parent.startRetreat();
+                canvas.triggerImpact( 200 );
+                if(projectileSprite != null)
+                    remaining = Unit.kindTable[kind].length;
+                subState = 1;
+                return;
+            }
+            if(subState != 1)
+                break;
+            if(--remaining >= 0)
+            {
+                Sprite sprite1 = Sprite.createEffect(projectileSprite, 0, 0, 0, 1, 100, (byte) 0);
+                int l = GameCanvas.randomBelow(canvas.viewWidth / 2 - sprite1.frameWidth);
+                int j1 = 0;
+                if(parent.background != null)
+                    j1 += parent.background.frameHeight - sprite1.frameHeight;
+                int k1 = (canvas.fieldHeight - j1) * (remaining * 2 + 1) / (Unit.kindTable[kind].length * 2) - sprite1.frameHeight / 2 + j1;
+                if(side == 0)
+                    l += canvas.fieldWidth;
+                sprite1.setPosition( l, k1 );
+                canvas.addSprite( sprite1 );
+                for(int l1 = 0; l1 < 3; l1++)
+                {
+                    Sprite sprite3 = Sprite.createEffect(smokeSprite, GameCanvas.randomRange(-1, 2), 0, -1, 1, 100, (byte) 0);
+                    sprite3.setPosition( l + GameCanvas.randomBelow(sprite1.frameWidth - sprite3.frameWidth), k1 + sprite1.frameHeight - sprite3.frameHeight + 1 );
+                    canvas.addSprite( sprite3 );
+                }
+
+                return;
+            }
+            phase = 7;
+            phaseStart = canvas.currentTime;
+            return;
+
+        case 6: // '\006'
+            boolean flag1 = true;
+            if(canvas.currentTime - phaseStart < waitTime)
+                break;
+            for(int i1 = 0; i1 < markers.length; i1++)
+            {
+                if(side == 0)
+                {
+                    if(markers[i1].x >= canvas.viewWidth)
+                    {
+                        if(markers[i1].unitSize == 0)
+                        {
+                            canvas.removeSprite( markers[i1] );
+                            markers[i1].unitSize = 1;
+                            flag1 = false;
+                            continue;
+                        }
+                    } else
+                    {
+                        flag1 = false;
+                    }
+                }
+                if(side == 1)
+                    if(markers[i1].x + markers[i1].frameWidth < 0)
+                    {
+                        if(markers[i1].unitSize == 0)
+                        {
+                            canvas.removeSprite( markers[i1] );
+                            markers[i1].unitSize = 1;
+                            flag1 = false;
+                        }
+                    } else
+                    {
+                        flag1 = false;
+                    }
+            }
+
+            if(flag1)
+            {
+                subState = 0;
+                phase = 4;
+                phaseStart = canvas.currentTime;
+                waitTime = 400;
+                return;
+            }
+            break;
+        }
+    }
+
+
+    private void updatePlane()
+    {
+        label0:
+        {
+label1:
+            {
+label2:
+                {
+                    boolean flag = true;
+                    switch(phase)
+                    {
+                    case 3: // '\003'
+                    case 5: // '\005'
+                    case 2: // '\002'
+                    default:
+                        return;
+
+                    case 1: // '\001'
+                        if(subState == 0)
+                        {
+                            if(canvas.currentTime - phaseStart < 200L)
+                                return;
+                            markers = new Sprite[activeCount];
+                            subState = 1;
+                            index = 0;
+                            phaseStart = canvas.currentTime;
+                            return;
+                        }
+                        if(subState != 1)
+                            return;
+                        flag = true;
+                        if(index < activeCount)
+                        {
+                            rowSprites[index].setSequenceIndex( 2, isFirst );
+                            rowSprites[index].loops = 1;
+                            markers[index] = Sprite.createEffect(shotSprite, sideSigns[side] * 3, -2, 0, -1, 100, (byte) 0);
+                            int i = rowSprites[index].x + mirrorX(markers[index], rowSprites[index].frameWidth / 2);
+                            int j = rowSprites[index].y + unitSprite.frameHeight - markers[index].frameHeight + 2;
+                            markers[index].setPosition( i, j );
+                            markers[index].subtype = side;
+                        }
+                        if(++index < activeCount)
+                            flag = false;
+                        for(int k = 0; k < activeCount; k++)
+                            if(rowSprites[k].loops > 0)
+                                flag = false;
+                            else
+                            if(rowSprites[k].loops != -1)
+                                if(rowSprites[k].unitSize == 0)
+                                {
+                                    rowSprites[k].setSequenceIndex( 1, isFirst );
+                                    rowSprites[k].loops = 1;
+                                    rowSprites[k].unitSize = 1;
+                                    flag = false;
+                                } else
+                                if(rowSprites[k].unitSize == 1)
+                                {
+                                    canvas.addSprite( markers[k] );
+                                    rowSprites[k].setSequenceIndex( 0, isFirst );
+                                    rowSprites[k].loops = -1;
+                                    rowSprites[k].unitSize = 2;
+                                    flag = false;
+                                }
+                        break;
+
+                    case 6: // '\006'
+                        break label2;
+
+                    case 4: // '\004'
+                        if(subState == 0)
+                        {
+                            if(canvas.currentTime - phaseStart < waitTime)
+                                return;
+                            parent.startRetreat();
+                            canvas.triggerImpact( 200 );
+                            if(projectileSprite != null)
+                                remaining = Unit.kindTable[kind].length;
+                            subState = 1;
+                            return;
+                        }
+                        if(subState == 1)
+                        {
+                            if(--remaining >= 0)
+                            {
+                                Sprite sprite1 = Sprite.createEffect(projectileSprite, 0, 0, 0, 1, 100, (byte) 0);
+                                canvas.addSprite( sprite1 );
+                                int l = 32;
+                                if(side == 0)
+                                    l += canvas.fieldWidth;
+                                sprite1.setPosition( l, 35 + remaining * 50 );
+                                canvas.addSprite( sprite1 );
+                                phase = 7;
+                                phaseStart = canvas.currentTime;
+                                break label0;
+                            }
+                            phase = 7;
+                            phaseStart = canvas.currentTime;
+                            return;
+                        }
+                        return;
+
+                    case 7: // '\007'
+                        break label1;
+                    }
+                    if(flag)
+                    {
+                        phase = 6;
+                        waitTime = 200;
+                        phaseStart = canvas.currentTime;
+                        subState = 0;
+                        return;
+                    }
+                    return;
+                }
+                boolean flag1 = true;
+                if(canvas.currentTime - phaseStart < waitTime)
+                    return;
+                for(int l1 = 0; l1 < markers.length; l1++)
+                {
+                    if(side == 0)
+                    {
+                        if(markers[l1].x >= canvas.viewWidth)
+                        {
+                            if(markers[l1].unitSize == 0)
+                            {
+                                canvas.removeSprite( markers[l1] );
+                                markers[l1].unitSize = 1;
+                                flag1 = false;
+                                continue;
+                            }
+                        } else
+                        {
+                            flag1 = false;
+                        }
+                    }
+                    if(side == 1)
+                        if(markers[l1].x + markers[l1].frameWidth < 0)
+                        {
+                            if(markers[l1].unitSize == 0)
+                            {
+                                canvas.removeSprite( markers[l1] );
+                                markers[l1].unitSize = 1;
+                                flag1 = false;
+                            }
+                        } else
+                        {
+                            flag1 = false;
+                        }
+                }
+
+                if(flag1)
+                {
+                    subState = 0;
+                    phase = 4;
+                    phaseStart = canvas.currentTime;
+                    waitTime = 400;
+                    return;
+                }
+                return;
+            }
+            if(canvas.currentTime - phaseStart >= 1000L)
+            {
+                phase = 0;
+                finished = true;
+                return;
+            }
+        }
+    }
+
+
+
+    private void updateSpecial()
+    {
+        switch(phase)
+        {
+        default:
+            break;
+
+        case 1: // '\001'
+            if(subState == 0)
+            {
+                if(canvas.currentTime - phaseStart >= 200L)
+                {
+                    markers = new Sprite[3];
+                    subState = 1;
+                    phaseStart = canvas.currentTime;
+                }
+                break;
+            }
+            if(subState != 1)
+                break;
+            boolean flag = true;
+            int i = rowSprites[index].x + mirrorX(markers[index], 19);
+            int j = rowSprites[index].y + 13;
+            for(int k = 0; k < 3; k++)
+            {
+                markers[k] = Sprite.createEffect(shotSprite, sideSigns[side] * 3, -2, 0, -1, 100, (byte) 0);
+                markers[k].setPosition( i + k * 2, j + k * 8 );
+                canvas.addSprite( markers[k] );
+                markers[k].subtype = side;
+            }
+
+            for(int l = 0; l < activeCount; l++)
+                if(rowSprites[l].unitSize == 0)
+                {
+                    rowSprites[l].unitSize = 1;
+                    flag = false;
+                } else
+                if(rowSprites[l].unitSize == 1)
+                {
+                    rowSprites[l].unitSize = 2;
+                    flag = false;
+                }
+            if(flag)
+                phase = 6;
+            break;
+
+        case 6: // '\006'
+            boolean flag2 = true;
+            for(int i1 = 0; i1 < markers.length; i1++)
+            {
+                if(side == 0)
+                {
+                    if(markers[i1].x >= canvas.viewWidth)
+                    {
+                        if(markers[i1].unitSize == 0)
+                        {
+                            canvas.removeSprite( markers[i1] );
+                            markers[i1].unitSize = 1;
+                            flag2 = false;
+                            continue;
+                        }
+                    } else
+                    {
+                        flag2 = false;
+                    }
+                }
+                if(side == 1)
+                    if(markers[i1].x + markers[i1].frameWidth < 0)
+                    {
+                        if(markers[i1].unitSize == 0)
+                        {
+                            canvas.removeSprite( markers[i1] );
+                            markers[i1].unitSize = 1;
+                            flag2 = false;
+                        }
+                    } else
+                    {
+                        flag2 = false;
+                    }
+            }
+
+            if(flag2)
+            {
+                subState = 0;
+                phase = 4;
+                phaseStart = canvas.currentTime;
+                waitTime = 400;
+                return;
+            }
+            break;
+
+        case 2: // '\002'
+        case 3: // '\003'
+        case 5: // '\005'
+            break;
+
+        case 7: // '\007'
+            if(canvas.currentTime - phaseStart >= 1000L)
+            {
+                phase = 0;
+                finished = true;
+            }
+            break;
+
+        case 4: // '\004'
+            if(subState == 0)
+            {
+                if(canvas.currentTime - phaseStart < waitTime)
+                    break;
+                parent.startRetreat();
+                canvas.triggerImpact( 200 );
+                if(projectileSprite != null)
+                    remaining = Unit.kindTable[kind].length;
+                subState = 1;
+                return;
+            }
+            if(subState != 1)
+                break;
+            Sprite sprite1 = Sprite.createEffect(projectileSprite, 0, 0, 0, 1, 100, (byte) 0);
+            canvas.addSprite( sprite1 );
+            int j1 = 40;
+            if(side == 0)
+                j1 += canvas.fieldWidth;
+            sprite1.setPosition( j1, rowSprites[0].y );
+            canvas.addSprite( sprite1 );
+            phase = 7;
+            phaseStart = canvas.currentTime;
+            break;
+        }
+    }
+
+
+    public final void update()
+    {
+        if ( retreating && shownCount > maxCount )
+        {
+            shownCount -= 2;
+            if ( shownCount < maxCount )
+            {
+                shownCount = maxCount;
+            }
+            canvas.needsRepaint = true;
+        }
+        if ( kind == 0 || kind == 6 )
+        {
+            updateGround();
+        } else
+        if ( kind == 4 )
+        {
+            updateSpecial();
+        } else
+        if ( kind == 1 )
+        {
+            updatePlane();
+        } else
+        if ( kind == 3 )
+        {
+            updateTankPhase();
+        } else
+        {
+            updateSimple();
+        }
+    }
+
+ 
+    private void startRetreat()
+    {
+        retreating = true;
+        retreatCount = rowCount - survivorCount;
+        activeCount = survivorCount;
+        for ( int i = 0; i < retreatCount; ++i )
+        {
+            canvas.removeSprite( rowSprites[i] );
+            Sprite sprite = Sprite.createEffect( canvas.fallSprite, 0, 0, 0, 1, 0, (byte) 0 );
+            sprite.setPosition( rowSprites[i].x + ( rowSprites[i].frameWidth - sprite.frameWidth ) / 2, canvas.topY );
+            sprite.moveCounter = rowSprites[i].y + ( rowSprites[i].frameHeight - sprite.frameHeight ) / 2 - canvas.topY;
+            canvas.addSprite( sprite );
+            for ( int k = 0; k < 3; ++k )
+            {
+                sprite = Sprite.createEffect( canvas.dustSprite, -1 + k, 0, GameCanvas.randomRange( -4, -1 ), 1, GameCanvas.randomBelow( 4 ) * 50, (byte) 0 );
+                sprite.setPosition( rowSprites[i].x + ( rowSprites[i].frameWidth - sprite.frameWidth ) / 2, rowSprites[i].y + rowSprites[i].frameHeight - sprite.frameHeight + 3 );
+                canvas.addSprite( sprite );
+            }
+ 
+            sprite = Sprite.createEffect( smokeSprite, 0, 0, -1, 1, 200, (byte) 0 );
+            sprite.setPosition( rowSprites[i].x + ( rowSprites[i].frameWidth - sprite.frameWidth ) / 2, rowSprites[i].y + rowSprites[i].frameHeight - sprite.frameHeight + 3 );
+            canvas.addSprite( sprite );
+        }
+ 
+        final Sprite[] nsl = new Sprite[ activeCount ];
+        System.arraycopy( rowSprites, retreatCount, nsl, 0, activeCount );
+        rowSprites = nsl;
+        final Sprite rl = Sprite.create( "" + ( maxCount - baseCount ), 0, -4, (byte) 1 );
+        int pos_x;
+        int pos_y;
+        if ( survivorCount == 1 )
+        {
+            pos_x = rowSprites[0].x + rowSprites[0].frameWidth / 2;
+            pos_y = rowSprites[0].y + rowSprites[0].frameHeight + 1;
+        } else
+        {
+            pos_x = canvas.fieldWidth / 2;
+            if ( side == 1 )
+            {
+                pos_x += canvas.fieldWidth;
+            }
+            pos_y = ( canvas.fieldHeight + topOffset ) / 2;
+        }
+        rl.setPosition( pos_x, pos_y );
+        rl.flipped = true;
+        canvas.addSprite( rl );
+    }
+
+
+    public final void draw( final Graphics g, final int x, final int y )
+    {
+        g.translate( x, y );
+        
+        int pos_x = 0;
+        for ( int i = 0, numCols = columns; i < numCols; ++i )
+        {
+            int pos_y = topOffset + y;
+            for ( int j = 0, numRows = rows; j < numRows; ++j )
+            {
+                tiles[tileMap[i][j]].paint( g, pos_x, pos_y );
+
+                pos_y += 24;
+            }
+            pos_x += 24;
+        }
+        if ( background != null )
+        {
+            final int background_width = background.frameWidth;
+            int tile_x = 0;
+            for ( int k = 0, l = canvas.fieldWidth / background_width; k < l; ++k )
+            {
+                background.paint( g, tile_x, 0 );
+                tile_x += background_width;
+            }
+        }
+        g.translate( -x, -y );
+    }
+
+ 
+    public final void drawBackdrop( final Graphics g )
+    {       
+    }
+
+
+    public final void drawScore( final Graphics g )
+    {
+        final int pos_y = canvas.topY - GameCanvas2.lineHeight / 2;
+
+        GameCanvas.drawAligned( g, shownCount + "/" + 100, canvas.fieldWidth / 2, pos_y, 1, 3 );
+    }
+}
