@@ -133,7 +133,7 @@ public MenuPanel(byte type, int flags) {
 			this.height2 = 5 + gap + 24 + spacing + game.cardSprite.frameHeight * 2 + gap + gap + 1;
 			if (type == 5) {
 				this.height2 += spacing + GameCanvas.plainBaseline;
-				this.card = game.createUnit(game.unitTypeA, game.unitTypeB, (byte) 0);
+				this.card = game.unitAt(game.cursorX, game.cursorY, (byte) 0);
 				this.selected = this.card.type2;
 				this.width2 = game.gameWidth;
 			} else {
@@ -570,7 +570,7 @@ private void renderAt(final Graphics graphics, final int curX,
 			graphics.setClip(0, 0, clientWidth, clientHeight);
 
 			int margin = MenuPanel.gap;
-			int iconWidth = GameCanvas.iconSet[0].frameWidth;
+			int iconWidth = GameCanvas.charSets[0].frameWidth;
 			int top = margin;
 
 			card.paintSprite(graphics, -this.card.x + margin, -this.card.y + top);
@@ -676,7 +676,7 @@ private void renderAt(final Graphics graphics, final int curX,
 						} else if (stat == 2) {
 							this.game.iconSprites[5].paintSequence(graphics, iconX, rowY + halfCard, 0x3);
 							str = new StringBuffer().append("").append(
-									Unit.typeNames[this.card.type2])
+									Unit.moveRange[this.card.type2])
 									.toString();
 						}
 						GameCanvas.drawAligned(graphics, str,
@@ -893,7 +893,7 @@ private void renderAt(final Graphics graphics, final int curX,
 				for(int idx=0;idx<count;idx++){
 					Unit u = ((Unit)this.game.units.elementAt(idx));
 					if(u.tileX>=rowOffset && u.tileX<colEnd && u.tileY >= colOffset && u.tileY < rowEnd){
-						this.game.markerSprite.paintFrame(graphics,this.game.playerPalette[u.owner]-1,u.tileX*tileWidth+originX,u.tileY*tileHeight+originY,0);
+						this.game.markerSprite.paintFrame(graphics,this.game.playerRank[u.owner]-1,u.tileX*tileWidth+originX,u.tileY*tileHeight+originY,0);
 					}
 				}
 			}
@@ -1120,9 +1120,9 @@ private void updateSprites()
 	for(int i = 0; i < this.sprites.length; i++)
 	{
 		this.sprites[i].visible = true;
-		this.sprites[i].setPosition(GameCanvas.scaled(this.sourceSprite.frameWidth),
-		                            GameCanvas.scaled(this.sourceSprite.frameHeight));
-		this.sprites[i].setFrameIndex(GameCanvas.scaled(this.sprites[i].frameCount()));
+		this.sprites[i].setPosition(GameCanvas.randomBelow(this.sourceSprite.frameWidth),
+		                            GameCanvas.randomBelow(this.sourceSprite.frameHeight));
+		this.sprites[i].setFrameIndex(GameCanvas.randomBelow(this.sprites[i].frameCount()));
 	}
 }
 

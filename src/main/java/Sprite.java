@@ -1828,7 +1828,7 @@ public class Sprite {
             int paintY = this.y + y;
 
                 if (text != null) {
-                    GameCanvas.drawText(g, text, paintX, paintY, font, Graphics.HCENTER | Graphics.BOTTOM);
+                    GameCanvas.drawAligned(g, text, paintX, paintY, font, Graphics.HCENTER | Graphics.BOTTOM);
                 } else {
                     if (countdown > 0) {
                         // shake

@@ -1113,7 +1113,7 @@ label2:
             canvas.addSprite( sprite );
             for ( int k = 0; k < 3; ++k )
             {
-                sprite = Sprite.createEffect( canvas.dustSprite, -1 + k, 0, GameCanvas.randomRange( -4, -1 ), 1, GameCanvas.randomBelow( 4 ) * 50, (byte) 0 );
+                sprite = Sprite.createEffect( canvas.dustEffect, -1 + k, 0, GameCanvas.randomRange( -4, -1 ), 1, GameCanvas.randomBelow( 4 ) * 50, (byte) 0 );
                 sprite.setPosition( rowSprites[i].x + ( rowSprites[i].frameWidth - sprite.frameWidth ) / 2, rowSprites[i].y + rowSprites[i].frameHeight - sprite.frameHeight + 3 );
                 canvas.addSprite( sprite );
             }

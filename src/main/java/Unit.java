@@ -47,7 +47,7 @@ public final class Unit extends Sprite {
     public static byte baseArmor[] = new byte[7];
     public static byte attackRange[] = new byte[7];
     public static byte minRange[] = new byte[7];
-    public static byte frameTables[][][] = new byte[7][][];
+    public static byte kindTable[][][] = new byte[7][][];
     public static short baseCost[] = new short[7];
     public static final short abilities[] = new short[12];
     
@@ -69,7 +69,7 @@ public final class Unit extends Sprite {
         setPosition(tx * 24, ty * 24);
         setLevel((byte) 0);
         if (register) {
-            map.sprites.addElement(this);
+            map.units.addElement(this);
         }
     }
     public final void setLevel(byte newLevel) {
@@ -81,7 +81,7 @@ public final class Unit extends Sprite {
     }
     public final void startFlashing(int duration) {
         flashing = true;
-        flashStart = map.time;
+        flashStart = map.currentTime;
         flashDuration = duration;
     }
 
@@ -94,7 +94,7 @@ public final class Unit extends Sprite {
         unit.type2 = type2;
         unit.owner = owner;
         unit.health = 100;
-        unit.frames2 = frameTables[type2];
+        unit.frames2 = kindTable[type2];
         unit.buildCost = baseCost[type2];
         if (type2 == 6) {
             unit.setRank(map.playerRank[owner] - 1);
@@ -106,7 +106,7 @@ public final class Unit extends Sprite {
     }
 
     public final void unregister() {
-        map.sprites.removeElement(this);
+        map.units.removeElement(this);
     }
 
     public final void setRank(int newRank) {
@@ -513,7 +513,7 @@ public final class Unit extends Sprite {
     }
     public final void update() {
         if (flashing) {
-            if (map.time - flashStart >= flashDuration) {
+            if (map.currentTime - flashStart >= flashDuration) {
                 flashing = false;
             } else {
                 flashOn = !flashOn;
@@ -580,9 +580,9 @@ public final class Unit extends Sprite {
             }
             super.setPosition(x, y);
             nextFrame();
-        } else if (state == 0 && map.time - lastUpdate >= 200L) {
+        } else if (state == 0 && map.currentTime - lastUpdate >= 200L) {
             nextFrame();
-            lastUpdate = map.time;
+            lastUpdate = map.currentTime;
         }
     }
     private static boolean hasAbility(byte type2, short mask) {
@@ -664,6 +664,6 @@ public final class Unit extends Sprite {
         attackRange = maxRanges;
         minRange = minRanges;
         baseCost = costs;
-        frameTables = frames;
+        kindTable = frames;
     }
 }
