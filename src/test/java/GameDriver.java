@@ -54,6 +54,62 @@ public class GameDriver {
         tick(1);
     }
 
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    // ticks until the condition holds, at most count ticks
+    static void tickUntil(Condition condition, int count) throws Exception {
+        for (int i = 0; i < count && !condition.holds(); i++) {
+            tick(1);
+        }
+        if (!condition.holds()) {
+            throw new AssertionError("did not happen within " + count + " ticks");
+        }
+    }
+
+    // a new game from the title menu, the briefing read to its end
+    static GameCanvas2 newGame() throws Exception {
+        GameCanvas2 game = start();
+        game.mode = 0;
+        canvas().setScreen(game.titleMenu);
+        title(0);
+        while (screen() != game) {
+            press(SOFT_RIGHT);
+        }
+        return game;
+    }
+
+    static void cursorTo(int x, int y) throws Exception {
+        GameCanvas2 game = MenuPanel.game;
+        while (game.cursorX != x) {
+            press(game.cursorX < x ? RIGHT : LEFT);
+        }
+        while (game.cursorY != y) {
+            press(game.cursorY < y ? DOWN : UP);
+        }
+    }
+
+    // selects the unit at (x, y) and walks it to (toX, toY), ending on the action menu
+    static void move(int x, int y, int toX, int toY) throws Exception {
+        cursorTo(x, y);
+        press(FIRE);
+        cursorTo(toX, toY);
+        press(FIRE);
+        tickUntil(() -> screen() instanceof MenuPanel && panel().type == 13, 100);
+    }
+
+    // picks the item of the action menu with that name
+    static void action(String name) throws Exception {
+        for (int i = 0; !panel().items[panel().selected].equals(name); i++) {
+            if (i > panel().items.length) {
+                throw new AssertionError("no action " + name);
+            }
+            press(RIGHT);
+        }
+        press(FIRE);
+    }
+
     static void press(int keyCode, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             press(keyCode);
