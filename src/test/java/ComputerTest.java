@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+// Jobs 17 and 20: red's turn by the computer, victory and defeat
+public class ComputerTest extends GameDriver {
+    GameCanvas2 game;
+
+    @Before
+    public void startGame() throws Exception {
+        game = newGame();
+        game.battleAnimation = false;
+    }
+
+    Unit unit(int x, int y) {
+        return game.unitAt(x, y, (byte) 0);
+    }
+
+    void endTurn() throws Exception {
+        press(SOFT_LEFT);
+        press(FIRE);
+    }
+
+    @Test
+    public void redAttacksABlueUnitInReach() throws Exception {
+        Unit infantry = unit(5, 13);
+        infantry.setTile(4, 5);
+        endTurn();
+        tickUntil(() -> game.currentPlayer == 0, 3000);
+        assertTrue(infantry.health < 100 || !game.units.contains(infantry));
+    }
+
+    @Test
+    public void redInfantryCapturesAFreeTown() throws Exception {
+        endTurn();
+        tickUntil(() -> game.currentPlayer == 0, 3000);
+        assertTrue(game.isTileOwnedBy(4, 5, 1) || game.isTileOwnedBy(11, 3, 1));
+    }
+
+    @Test
+    public void redBuysAtItsFreeCastleAndBluePlaysNext() throws Exception {
+        endTurn();
+        tickUntil(() -> game.currentPlayer == 0 && screen() == game, 3000);
+        Unit bought = unit(6, 1);
+        assertNotNull(bought);
+        assertEquals(1, bought.owner);
+        assertTrue(game.costs[1] < 1000 + 2 * GameCanvas2.income);
+        assertEquals(2, game.turn);
+    }
+
+    @Test
+    public void destroyingRedsLastUnitWithItsCastleTakenWins() throws Exception {
+        for (int i = game.units.size() - 1; i >= 0; i--) {
+            Unit unit = (Unit) game.units.elementAt(i);
+            if (unit.owner == 1 && unit.type2 != 0) {
+                unit.unregister();
+            }
+        }
+        game.tiles[6][1] = 38;
+        Unit last = unit(4, 3);
+        last.setTile(5, 12);
+        last.health = 1;
+        move(5, 13, 5, 13);
+        action("攻击");
+        press(FIRE);
+        assertEquals(10, panel().type);
+        assertEquals("蓝军胜利!", panel().items[0]);
+        press(FIRE);
+        assertSame(game.titleMenu, screen());
+    }
+
+    @Test
+    public void losingBlueLastUnitWithNoCastleLoses() throws Exception {
+        for (int i = game.units.size() - 1; i >= 0; i--) {
+            Unit unit = (Unit) game.units.elementAt(i);
+            if (unit.owner == 0 && unit.type2 != 0) {
+                unit.unregister();
+            }
+        }
+        game.tiles[6][15] = 40;
+        Unit last = unit(5, 13);
+        last.setTile(4, 4);
+        last.health = 1;
+        endTurn();
+        tickUntil(() -> screen() != game, 3000);
+        assertEquals("红军胜利!", panel().items[0]);
+    }
+}
