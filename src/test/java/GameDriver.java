@@ -69,10 +69,15 @@ public class GameDriver {
     }
 
     // a new game from the title menu, the briefing read to its end
-    static GameCanvas2 newGame() throws Exception {
+    static GameCanvas2 toTitle() throws Exception {
         GameCanvas2 game = start();
         game.mode = 0;
         canvas().setScreen(game.titleMenu);
+        return game;
+    }
+
+    static GameCanvas2 newGame() throws Exception {
+        GameCanvas2 game = toTitle();
         title(0);
         while (screen() != game) {
             press(SOFT_RIGHT);
