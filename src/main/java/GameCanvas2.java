@@ -390,7 +390,7 @@ public final class GameCanvas2 extends Screen {
             }
         }
         mode = 1;
-        step = SELECT;
+        setStep(SELECT);
         centerView();
     }
 
