@@ -16,10 +16,6 @@ public class ComputerTest extends GameDriver {
         game.battleAnimation = false;
     }
 
-    Unit unit(int x, int y) {
-        return game.unitAt(x, y, (byte) 0);
-    }
-
     void endTurn() throws Exception {
         press(SOFT_LEFT);
         press(FIRE);

@@ -85,6 +85,10 @@ public class GameDriver {
         return game;
     }
 
+    static Unit unit(int x, int y) {
+        return MenuPanel.game.unitAt(x, y, (byte) 0);
+    }
+
     static void cursorTo(int x, int y) throws Exception {
         GameCanvas2 game = MenuPanel.game;
         while (game.cursorX != x) {

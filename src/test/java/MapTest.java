@@ -19,10 +19,6 @@ public class MapTest extends GameDriver {
         game.battleAnimation = false;
     }
 
-    Unit unit(int x, int y) {
-        return game.unitAt(x, y, (byte) 0);
-    }
-
     @Test
     public void newGameShowsTheMapWithBothSides() throws Exception {
         assertEquals(1, game.mode);
