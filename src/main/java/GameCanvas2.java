@@ -890,12 +890,17 @@ public final class GameCanvas2 extends Screen {
             }
         }
         if (aiTarget == null && !aiCapture) {
+            Vector goals = goals(unit);
             int bestDistance = Integer.MAX_VALUE;
             for (int x = 0; x < mapWidth; x++) {
                 for (int y = 0; y < mapHeight; y++) {
                     Unit other = unitAt(x, y, (byte) 0);
                     if (reachGrid[x][y] > 0 && (other == null || other == unit)) {
-                        int distance = distanceToGoal(unit, x, y);
+                        int distance = Integer.MAX_VALUE;
+                        for (int i = 0; i < goals.size(); i++) {
+                            int[] goal = (int[]) goals.elementAt(i);
+                            distance = Math.min(distance, Math.abs(goal[0] - x) + Math.abs(goal[1] - y));
+                        }
                         if (distance < bestDistance) {
                             bestDistance = distance;
                             bestX = x;
@@ -910,19 +915,19 @@ public final class GameCanvas2 extends Screen {
         step = MOVING;
     }
 
-    // the distance from a tile to the nearest enemy or building not the unit's side's
-    private int distanceToGoal(Unit unit, int fromX, int fromY) {
-        int best = Integer.MAX_VALUE;
+    // the tiles of the enemies and of the buildings not the unit's side's
+    private Vector goals(Unit unit) {
+        Vector goals = new Vector();
         for (int x = 0; x < mapWidth; x++) {
             for (int y = 0; y < mapHeight; y++) {
                 Unit other = unitAt(x, y, (byte) 0);
                 if ((other != null && teams[other.owner] != teams[unit.owner])
                         || (terrainAt(x, y) >= 8 && !isTileOwnedBy(x, y, teams[unit.owner]))) {
-                    best = Math.min(best, Math.abs(x - fromX) + Math.abs(y - fromY));
+                    goals.addElement(new int[]{x, y});
                 }
             }
         }
-        return best;
+        return goals;
     }
 
     private void computerAct() throws Exception {
