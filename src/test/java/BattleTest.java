@@ -68,6 +68,23 @@ public class BattleTest extends GameDriver {
     }
 
     @Test
+    public void aFightOnEachTerrainOfTheMapPlays() throws Exception {
+        boolean[] fought = new boolean[10];
+        for (int x = 0; x < game.mapWidth - 1; x++) {
+            for (int y = 0; y < game.mapHeight; y++) {
+                if (!fought[game.terrainAt(x, y)] && unit(x, y) == null && unit(x + 1, y) == null) {
+                    fought[game.terrainAt(x, y)] = true;
+                    game = newGame();
+                    unit(5, 13).setTile(x, y);
+                    attack(x, y, x + 1, y);
+                    assertEquals(2, game.mode);
+                    tickUntil(() -> game.mode == 1, 600);
+                }
+            }
+        }
+    }
+
+    @Test
     public void settingOffShowsNoBattleScreen() throws Exception {
         game.battleAnimation = false;
         Unit enemy = attack(5, 13, 5, 12);
