@@ -24,7 +24,7 @@ public final class GameCanvas2 extends Screen {
     public static final int income = 100;
     private static final int hudHeight = 24;
     // map steps
-    private static final int SELECT = 0, DESTINATION = 1, MOVING = 2, TARGET = 3;
+    private static final int selectStep = 0, destinationStep = 1, movingStep = 2, targetStep = 3;
 
     public int gameWidth;
     public int gameHeight;
@@ -282,7 +282,7 @@ public final class GameCanvas2 extends Screen {
                 break;
             case 7:
                 canvas.setScreen(this);
-                setStep(SELECT);
+                setStep(selectStep);
                 break;
             case 11:
                 if (action == 0) {
@@ -294,7 +294,7 @@ public final class GameCanvas2 extends Screen {
                     unitAction(actions[index]);
                 } else {
                     selected.setTile(fromX, fromY);
-                    setStep(SELECT);
+                    setStep(selectStep);
                 }
                 break;
             case 3:
@@ -390,7 +390,7 @@ public final class GameCanvas2 extends Screen {
             }
         }
         mode = 1;
-        setStep(SELECT);
+        setStep(selectStep);
         centerView();
     }
 
@@ -480,7 +480,7 @@ public final class GameCanvas2 extends Screen {
     private void setStep(int newStep) {
         step = newStep;
         hint = null;
-        int id = newStep == SELECT ? 29 : newStep == DESTINATION ? 30 : newStep == TARGET ? 32 : -1;
+        int id = newStep == selectStep ? 29 : newStep == destinationStep ? 30 : newStep == targetStep ? 32 : -1;
         if (hints && currentPlayer == 0 && id >= 0) {
             hint = hintHost.showMessage(getFormattedString(id, true));
         }
@@ -523,7 +523,7 @@ public final class GameCanvas2 extends Screen {
             checkVictory();
             return;
         }
-        if (step == MOVING) {
+        if (step == movingStep) {
             cursorX = selected.tileX;
             cursorY = selected.tileY;
             centerView();
@@ -542,7 +542,7 @@ public final class GameCanvas2 extends Screen {
             }
             return;
         }
-        if (step == TARGET) {
+        if (step == targetStep) {
             if (pressed(4) || pressed(1)) {
                 targetIndex = (targetIndex + targets.length - 1) % targets.length;
             } else if (pressed(8) || pressed(2)) {
@@ -564,14 +564,14 @@ public final class GameCanvas2 extends Screen {
         }
         centerView();
         if (canvas.consumePressed(softRightKey)) {
-            if (step == TARGET) {
+            if (step == targetStep) {
                 openActions();
             } else {
-                setStep(SELECT);
+                setStep(selectStep);
             }
         } else if (canvas.consumePressed(16)) {
             select();
-        } else if (step == SELECT && canvas.consumePressed(softLeftKey)) {
+        } else if (step == selectStep && canvas.consumePressed(softLeftKey)) {
             String[] items = {getString(10), getString(11), getString(12), getString(2), getString(3), getString(13)};
             MenuPanel menu = new MenuPanel((byte) 11, 0);
             menu.initSizedMenu(items, gameWidth / 2, gameHeight / 2, 120, gameHeight, 3, 0);
@@ -593,7 +593,7 @@ public final class GameCanvas2 extends Screen {
     // OK on the map
     private void select() throws Exception {
         Unit unit = unitAt(cursorX, cursorY, (byte) 0);
-        if (step == SELECT) {
+        if (step == selectStep) {
             if (unit != null && unit.owner == currentPlayer && unit.state == 0) {
                 selected = unit;
                 fromX = unit.tileX;
@@ -601,7 +601,7 @@ public final class GameCanvas2 extends Screen {
                 clearGrids();
                 unit.markMoveRange(rangeGrid);
                 unit.markReach(reachGrid);
-                setStep(DESTINATION);
+                setStep(destinationStep);
             } else if (unit != null) {
                 MenuPanel card = new MenuPanel((byte) 5, 0);
                 card.setPosition(0, gameHeight - hudHeight, 0x20);
@@ -610,13 +610,13 @@ public final class GameCanvas2 extends Screen {
             } else if (terrainAt(cursorX, cursorY) == 9 && isTileOwnedBy(cursorX, cursorY, teams[currentPlayer])) {
                 openPicker();
             }
-        } else if (step == DESTINATION) {
+        } else if (step == destinationStep) {
             if (reachGrid[cursorX][cursorY] > 0 && (unit == null || unit == selected)) {
                 selected.moveTo(cursorX, cursorY, true);
-                setStep(MOVING);
+                setStep(movingStep);
             }
-        } else if (step == TARGET) {
-            setStep(SELECT);
+        } else if (step == targetStep) {
+            setStep(selectStep);
             fight(selected, targets[targetIndex]);
         }
     }
@@ -660,7 +660,7 @@ public final class GameCanvas2 extends Screen {
         if (hints) {
             menu.showMessage(getFormattedString(31, true));
         }
-        step = SELECT;
+        step = selectStep;
         hint = null;
         canvas.setScreen(menu);
     }
@@ -670,7 +670,7 @@ public final class GameCanvas2 extends Screen {
         canvas.setScreen(this);
         if (action == 0) {
             targetIndex = 0;
-            setStep(TARGET);
+            setStep(targetStep);
             return;
         }
         if (action == 1) {
@@ -678,7 +678,7 @@ public final class GameCanvas2 extends Screen {
         } else {
             selected.state = 2;
         }
-        setStep(SELECT);
+        setStep(selectStep);
     }
 
     private void openPicker() {
@@ -826,7 +826,7 @@ public final class GameCanvas2 extends Screen {
             }
         }
         aiWait = currentTime + 500;
-        setStep(SELECT);
+        setStep(selectStep);
     }
 
     // the computer's turn: each red unit in turn, then buying, then blue's turn
@@ -912,7 +912,7 @@ public final class GameCanvas2 extends Screen {
         }
         selected = unit;
         unit.moveTo(bestX, bestY, true);
-        step = MOVING;
+        step = movingStep;
     }
 
     // the tiles of the enemies and of the buildings not the unit's side's
@@ -931,7 +931,7 @@ public final class GameCanvas2 extends Screen {
     }
 
     private void computerAct() throws Exception {
-        step = SELECT;
+        step = selectStep;
         aiWait = currentTime + 300;
         if (aiTarget != null) {
             fight(selected, aiTarget);
@@ -950,7 +950,7 @@ public final class GameCanvas2 extends Screen {
                 mapSprite.paintFrame(g, tiles[x][y], x * 24 - viewX, y * 24 - viewY, 20);
             }
         }
-        if (step == DESTINATION) {
+        if (step == destinationStep) {
             for (int x = 0; x < mapWidth; x++) {
                 for (int y = 0; y < mapHeight; y++) {
                     if (reachGrid[x][y] > 0 || rangeGrid[x][y] == Byte.MAX_VALUE) {
