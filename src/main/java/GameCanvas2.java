@@ -630,9 +630,8 @@ public final class GameCanvas2 extends Screen {
         }
     }
 
-    private boolean canCapture(Unit unit) {
-        return (unit.type2 == 0 || unit.type2 == 6) && terrainAt(unit.tileX, unit.tileY) >= 8
-                && !isTileOwnedBy(unit.tileX, unit.tileY, teams[unit.owner]);
+    private boolean canCapture(Unit unit, int x, int y) {
+        return (unit.type2 == 0 || unit.type2 == 6) && terrainAt(x, y) >= 8 && !isTileOwnedBy(x, y, teams[unit.owner]);
     }
 
     // the action icon menu after a move: attack, capture, wait
@@ -643,7 +642,7 @@ public final class GameCanvas2 extends Screen {
         if (targets.length > 0) {
             actions[count++] = 0;
         }
-        if (canCapture(selected)) {
+        if (canCapture(selected, selected.tileX, selected.tileY)) {
             actions[count++] = 1;
         }
         actions[count++] = 2;
@@ -881,8 +880,7 @@ public final class GameCanvas2 extends Screen {
                         bestY = y;
                     }
                 }
-                if (aiTarget == null && (unit.type2 == 0 || unit.type2 == 6) && terrainAt(x, y) >= 8
-                        && !isTileOwnedBy(x, y, teams[unit.owner])) {
+                if (aiTarget == null && canCapture(unit, x, y)) {
                     aiCapture = true;
                     bestX = x;
                     bestY = y;
@@ -890,22 +888,21 @@ public final class GameCanvas2 extends Screen {
             }
         }
         if (aiTarget == null && !aiCapture) {
+            // the map flooded from the goals with the unit's own move costs: more points left, nearer a goal
+            byte[][] nearness = new byte[mapWidth][mapHeight];
             Vector goals = goals(unit);
-            int bestDistance = Integer.MAX_VALUE;
+            for (int i = 0; i < goals.size(); i++) {
+                int[] goal = (int[]) goals.elementAt(i);
+                Unit.spreadReach(nearness, goal[0], goal[1], Byte.MAX_VALUE, -1, unit.type2, unit.owner, false);
+            }
+            int bestNearness = 0;
             for (int x = 0; x < mapWidth; x++) {
                 for (int y = 0; y < mapHeight; y++) {
                     Unit other = unitAt(x, y, (byte) 0);
-                    if (reachGrid[x][y] > 0 && (other == null || other == unit)) {
-                        int distance = Integer.MAX_VALUE;
-                        for (int i = 0; i < goals.size(); i++) {
-                            int[] goal = (int[]) goals.elementAt(i);
-                            distance = Math.min(distance, Math.abs(goal[0] - x) + Math.abs(goal[1] - y));
-                        }
-                        if (distance < bestDistance) {
-                            bestDistance = distance;
-                            bestX = x;
-                            bestY = y;
-                        }
+                    if (reachGrid[x][y] > 0 && (other == null || other == unit) && nearness[x][y] > bestNearness) {
+                        bestNearness = nearness[x][y];
+                        bestX = x;
+                        bestY = y;
                     }
                 }
             }
@@ -915,14 +912,13 @@ public final class GameCanvas2 extends Screen {
         step = movingStep;
     }
 
-    // the tiles of the enemies and of the buildings not the unit's side's
+    // the tiles of the enemies and, for a unit that can capture, of the buildings not its side's
     private Vector goals(Unit unit) {
         Vector goals = new Vector();
         for (int x = 0; x < mapWidth; x++) {
             for (int y = 0; y < mapHeight; y++) {
                 Unit other = unitAt(x, y, (byte) 0);
-                if ((other != null && teams[other.owner] != teams[unit.owner])
-                        || (terrainAt(x, y) >= 8 && !isTileOwnedBy(x, y, teams[unit.owner]))) {
+                if ((other != null && teams[other.owner] != teams[unit.owner]) || canCapture(unit, x, y)) {
                     goals.addElement(new int[]{x, y});
                 }
             }

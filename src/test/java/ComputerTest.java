@@ -49,6 +49,24 @@ public class ComputerTest extends GameDriver {
     }
 
     @Test
+    public void redLandUnitCrossesTheRiver() throws Exception {
+        Condition crossed = () -> {
+            for (int i = 0; i < game.units.size(); i++) {
+                Unit unit = (Unit) game.units.elementAt(i);
+                if (unit.owner == 1 && (unit.type2 == 0 || unit.type2 == 3) && unit.tileY > 8) {
+                    return true;
+                }
+            }
+            return false;
+        };
+        for (int i = 0; i < 5 && !crossed.holds(); i++) {
+            endTurn();
+            tickUntil(() -> game.currentPlayer == 0, 3000);
+        }
+        assertTrue(crossed.holds());
+    }
+
+    @Test
     public void destroyingRedsLastUnitWithItsCastleTakenWins() throws Exception {
         for (int i = game.units.size() - 1; i >= 0; i--) {
             Unit unit = (Unit) game.units.elementAt(i);
