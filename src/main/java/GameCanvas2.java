@@ -41,7 +41,7 @@ public final class GameCanvas2 extends Screen {
     public int[] costs = new int[2];
     public Unit[][] commanders;
     public int[] commanderCount;
-    public int maxUnitType = 4;
+    public int maxUnitType = 3; // this map's castles are inland: no ship is bought
     public Unit capturingUnit;
     public long currentTime;
     public int turn;
@@ -841,7 +841,7 @@ public final class GameCanvas2 extends Screen {
             for (int y = 0; y < mapHeight; y++) {
                 if (terrainAt(x, y) == 9 && isTileOwnedBy(x, y, teams[currentPlayer]) && unitAt(x, y, (byte) 0) == null) {
                     int best = -1;
-                    for (int type = 0; type < maxUnitType; type++) {
+                    for (int type = 0; type <= maxUnitType; type++) {
                         if (Unit.baseCost[type] <= costs[currentPlayer] && (best < 0 || Unit.baseCost[type] > Unit.baseCost[best])) {
                             best = type;
                         }

@@ -49,6 +49,25 @@ public class ComputerTest extends GameDriver {
     }
 
     @Test
+    public void pickerOffersWhatLeavesTheCastleAndRedBuysFromTheSameTypes() throws Exception {
+        cursorTo(6, 15);
+        press(FIRE);
+        Unit[] offered = panel().cells;
+        press(SOFT_RIGHT);
+        for (int i = 0; i < offered.length; i++) {
+            byte[][] grid = new byte[game.mapWidth][game.mapHeight];
+            offered[i].setTile(6, 15);
+            offered[i].markReach(grid);
+            assertTrue(grid[6][14] > 0);
+        }
+        int last = offered[offered.length - 1].type2;
+        game.costs[1] = Unit.baseCost[last] - 2 * GameCanvas2.income;
+        endTurn();
+        tickUntil(() -> game.currentPlayer == 0, 3000);
+        assertEquals(last, unit(6, 1).type2);
+    }
+
+    @Test
     public void redLandUnitCrossesTheRiver() throws Exception {
         Condition crossed = () -> {
             for (int i = 0; i < game.units.size(); i++) {
