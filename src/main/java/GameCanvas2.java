@@ -378,7 +378,9 @@ public final class GameCanvas2 extends Screen {
         for (int i = in.readByte(); i > 0; i--) {
             Unit unit = Unit.createUnit(in.readByte(), in.readByte(), in.readByte(), in.readByte(), false);
             unit.health = in.readByte();
+            String label = unit.label; // a commander's rank name, which setLevel overwrites
             unit.setLevel(in.readByte());
+            unit.label = label;
             unit.state = in.readByte();
             unit.points = in.readInt();
             if (in.readBoolean()) {

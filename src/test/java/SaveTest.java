@@ -73,6 +73,7 @@ public class SaveTest extends GameDriver {
         assertEquals(2, restored.state);
         assertEquals(1, game.commanderCount[1]);
         assertEquals(3, game.commanders[1][0].state);
+        assertEquals("红军指挥官", game.commanders[1][0].label);
         assertEquals(0, game.currentPlayer);
         assertEquals(1, game.turn);
     }
