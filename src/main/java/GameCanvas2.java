@@ -812,6 +812,7 @@ public final class GameCanvas2 extends Screen {
         currentPlayer = (byte) (1 - currentPlayer);
         if (currentPlayer == 0) {
             turn++;
+            canvas.clearKeys(); // keys pressed while red played
         }
         for (int i = 0; i < units.size(); i++) {
             Unit unit = (Unit) units.elementAt(i);

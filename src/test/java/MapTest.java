@@ -189,7 +189,10 @@ public class MapTest extends GameDriver {
         assertEquals(11, panel().type);
         press(FIRE);
         assertEquals(1, game.currentPlayer);
+        press(SOFT_LEFT);
         tickUntil(() -> game.currentPlayer == 0, 3000);
+        tick(1);
+        assertSame(game, screen());
         assertEquals(money + 2 * GameCanvas2.income, game.costs[0]);
         assertEquals(0, infantry.state);
         assertEquals(2, game.turn);
