@@ -766,6 +766,7 @@ public final class GameCanvas2 extends Screen {
         Sprite number = Sprite.create("-" + damage, 0, -6, (byte) 1);
         number.setPosition(unit.x + 12, unit.y);
         effects.addElement(number);
+        unit.startFlashing(2000); // about as long as the number bounces and shows
     }
 
     // a unit at 0 health leaves the map (a commander stays as state 3), a living one may level up
