@@ -870,8 +870,7 @@ public final class GameCanvas2 extends Screen {
         aiCapture = false;
         for (int x = 0; x < mapWidth; x++) {
             for (int y = 0; y < mapHeight; y++) {
-                Unit other = unitAt(x, y, (byte) 0);
-                if (reachGrid[x][y] <= 0 || (other != null && other != unit)) {
+                if (!canStop(unit, x, y)) {
                     continue;
                 }
                 Unit[] found = unit.findTargets(x, y, (byte) 0);
@@ -902,8 +901,7 @@ public final class GameCanvas2 extends Screen {
             int bestNearness = 0;
             for (int x = 0; x < mapWidth; x++) {
                 for (int y = 0; y < mapHeight; y++) {
-                    Unit other = unitAt(x, y, (byte) 0);
-                    if (reachGrid[x][y] > 0 && (other == null || other == unit) && nearness[x][y] > bestNearness) {
+                    if (canStop(unit, x, y) && nearness[x][y] > bestNearness) {
                         bestNearness = nearness[x][y];
                         bestX = x;
                         bestY = y;
@@ -914,6 +912,14 @@ public final class GameCanvas2 extends Screen {
         selected = unit;
         unit.moveTo(bestX, bestY, true);
         step = movingStep;
+    }
+
+    // a free tile in the unit's reach, and no building that it can't capture and isn't its side's: there it
+    // would stand in the way of the units that capture
+    private boolean canStop(Unit unit, int x, int y) {
+        Unit other = unitAt(x, y, (byte) 0);
+        return reachGrid[x][y] > 0 && (other == null || other == unit)
+                && (terrainAt(x, y) < 8 || unit.type2 == 0 || unit.type2 == 6 || isTileOwnedBy(x, y, teams[unit.owner]));
     }
 
     // the tiles of the enemies and, for a unit that can capture, of the buildings not its side's
