@@ -85,14 +85,18 @@ public class ComputerTest extends GameDriver {
         assertTrue(crossed.holds());
     }
 
-    @Test
-    public void destroyingRedsLastUnitWithItsCastleTakenWins() throws Exception {
+    void leaveOnlyInfantry(int owner) {
         for (int i = game.units.size() - 1; i >= 0; i--) {
             Unit unit = (Unit) game.units.elementAt(i);
-            if (unit.owner == 1 && unit.type2 != 0) {
+            if (unit.owner == owner && unit.type2 != 0) {
                 unit.unregister();
             }
         }
+    }
+
+    @Test
+    public void destroyingRedsLastUnitWithItsCastleTakenWins() throws Exception {
+        leaveOnlyInfantry(1);
         game.tiles[6][1] = 38;
         Unit last = unit(4, 3);
         last.setTile(5, 12);
@@ -108,12 +112,7 @@ public class ComputerTest extends GameDriver {
 
     @Test
     public void losingBlueLastUnitWithNoCastleLoses() throws Exception {
-        for (int i = game.units.size() - 1; i >= 0; i--) {
-            Unit unit = (Unit) game.units.elementAt(i);
-            if (unit.owner == 0 && unit.type2 != 0) {
-                unit.unregister();
-            }
-        }
+        leaveOnlyInfantry(0);
         game.tiles[6][15] = 40;
         Unit last = unit(5, 13);
         last.setTile(4, 4);
