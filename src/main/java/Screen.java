@@ -74,7 +74,7 @@ public class Screen {
     }
 
     private static int findBreak(String text, int start) {
-        if (isWideChar(text.charAt(start))) {
+        if (start < text.length() && isWideChar(text.charAt(start))) {
             return start + 1;
         }
         int nextSpace;

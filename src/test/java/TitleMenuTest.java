@@ -121,6 +121,7 @@ public class TitleMenuTest extends GameDriver {
         }
         String[] chinese = Screen.wrapText("步兵炮兵坦克军舰", font.stringWidth("步兵炮") - 1, font);
         assertEquals("步兵", chinese[0]);
+        assertEquals(1, Screen.wrapText("", 100, font).length);
     }
 
     @Test
