@@ -275,16 +275,16 @@ public final class Stage
                         int k;
                         if(kind == 6)
                         {
-                            markers[0] = Sprite.createEffect(shotSprite, sideSigns[side] * 3, -2, 0, -1, 100, (byte) 0);
-                            j = rowSprites[index].x + mirrorX(markers[index], rowSprites[index].frameWidth / 2);
-                            k = rowSprites[index].y + unitSprite.frameHeight - markers[index].frameHeight + 2;
-                            markers[0].setPosition( j, k );
-                            markers[1] = Sprite.createEffect(shotSprite, sideSigns[side] * 3, 1, 0, -1, 100, (byte) 0);
-                            markers[1].setPosition( j, k );
-                            canvas.addSprite( markers[1] );
-                            markers[1].subtype = side;
-                            canvas.addSprite( markers[0] );
-                            markers[0].subtype = side;
+                            markers[index * 2] = Sprite.createEffect(shotSprite, sideSigns[side] * 3, -2, 0, -1, 100, (byte) 0);
+                            j = rowSprites[index].x + mirrorX(markers[index * 2], rowSprites[index].frameWidth / 2);
+                            k = rowSprites[index].y + unitSprite.frameHeight - markers[index * 2].frameHeight + 2;
+                            markers[index * 2].setPosition( j, k );
+                            markers[index * 2 + 1] = Sprite.createEffect(shotSprite, sideSigns[side] * 3, 1, 0, -1, 100, (byte) 0);
+                            markers[index * 2 + 1].setPosition( j, k );
+                            canvas.addSprite( markers[index * 2 + 1] );
+                            markers[index * 2 + 1].subtype = side;
+                            canvas.addSprite( markers[index * 2] );
+                            markers[index * 2].subtype = side;
                         } else
                         {
                             markers[index] = Sprite.createEffect(shotSprite, sideSigns[side] * 3, 0, 0, -1, 100, (byte) 0);
@@ -1155,7 +1155,7 @@ label2:
         int pos_x = 0;
         for ( int i = 0, numCols = columns; i < numCols; ++i )
         {
-            int pos_y = topOffset + y;
+            int pos_y = topOffset;
             for ( int j = 0, numRows = rows; j < numRows; ++j )
             {
                 tiles[tileMap[i][j]].paint( g, pos_x, pos_y );
