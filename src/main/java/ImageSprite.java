@@ -40,8 +40,10 @@ public final class ImageSprite {
         if (this.image == null && loadImage) {
             this.image = Image.createImage("/" + resourceName + ".png");
         }
-        this.frameWidth = (short)this.image.getWidth();
-        this.frameHeight = (short)this.image.getHeight();
+        if (this.image != null) {
+            this.frameWidth = (short)this.image.getWidth();
+            this.frameHeight = (short)this.image.getHeight();
+        }
         this.clipped = false;
     }
 
