@@ -116,10 +116,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } catch (Exception e) {
             try {
                 store.closeRecordStore();
-                return;
             } catch (Exception e2) {
-                return;
             }
+            throw e;
         }
         try {
             store.closeRecordStore();

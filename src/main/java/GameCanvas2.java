@@ -329,8 +329,12 @@ public final class GameCanvas2 extends Screen {
                 if (GameCanvas.getAvailableSize("save0") < data.length) {
                     message(getString(27), this);
                 } else {
-                    GameCanvas.saveRecord("save", 0, data);
-                    message(getString(26), this);
+                    try {
+                        GameCanvas.saveRecord("save", 0, data);
+                        message(getString(26), this);
+                    } catch (Exception e) {
+                        message(getString(27), this);
+                    }
                 }
                 break;
             case 3:
