@@ -1179,6 +1179,10 @@ public final void initCircleMenu(final String[] items,
 	}
 	if (itemCount == 1) {
 		radius = 0;
+		radiusPx = sourceSprite.frameWidth / 2;
+		if (height <= 0) {
+			height = radiusPx * 2 + GameCanvas.lineSpacing + 2;
+		}
 	} else if (height <= 0) {
 		radius = (sourceSprite.frameWidth << 10) / (2 *
 				Screen.sin(45));
@@ -1292,6 +1296,7 @@ private void layoutLines(final String str, final String[] items, final int width
 		this.scrollable = true;
 	}
 	if (height2 < 0) {
+		this.height2 = 0;
 		if (headerLines != null) {
 			this.height2 =
 					this.lineHeight * this.headerLines.length;
