@@ -376,14 +376,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (this.introImage != null) {
                     gfx.drawImage(this.introImage, screenWidth / 2, screenHeight / 2, 3);
                 }
-                for (int col = 0; col < 11; col++) {
+                for (int col = 0; col < screenWidth / 16; col++) {
                     gfx.setColor(16777215);
                     gfx.fillRect((col * 16) + 0, 0, stripeWidth, screenHeight);
                 }
                 return;
             case 1:
                 gfx.drawImage(this.introImage, screenWidth / 2, screenHeight / 2, 3);
-                for (int col2 = 0; col2 < 11; col2++) {
+                for (int col2 = 0; col2 < screenWidth / 16; col2++) {
                     gfx.setColor(16777215);
                     gfx.fillRect((col2 * 16) + 0, 0, stripeWidth, screenHeight);
                 }
