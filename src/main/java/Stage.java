@@ -957,13 +957,14 @@ label2:
             boolean flag = true;
             int i = rowSprites[index].x + mirrorX(markers[index], 19);
             int j = rowSprites[index].y + 13;
-            for(int k = 0; k < 3; k++)
-            {
-                markers[k] = Sprite.createEffect(shotSprite, sideSigns[side] * 3, -2, 0, -1, 100, (byte) 0);
-                markers[k].setPosition( i + k * 2, j + k * 8 );
-                canvas.addSprite( markers[k] );
-                markers[k].subtype = side;
-            }
+            if(markers[0] == null)
+                for(int k = 0; k < 3; k++)
+                {
+                    markers[k] = Sprite.createEffect(shotSprite, sideSigns[side] * 3, -2, 0, -1, 100, (byte) 0);
+                    markers[k].setPosition( i + k * 2, j + k * 8 );
+                    canvas.addSprite( markers[k] );
+                    markers[k].subtype = side;
+                }
 
             for(int l = 0; l < activeCount; l++)
                 if(rowSprites[l].unitSize == 0)
