@@ -390,7 +390,7 @@ public final class GameCanvas2 extends Screen {
             if (in.readBoolean()) {
                 units.addElement(unit);
             }
-            if (unit.type2 == 6 && unit.owner == currentPlayer) {
+            if (unit.unitType == 6 && unit.owner == currentPlayer) {
                 cursorX = unit.tileX;
                 cursorY = unit.tileY;
             }
@@ -424,7 +424,7 @@ public final class GameCanvas2 extends Screen {
         out.writeByte(all.size());
         for (int i = 0; i < all.size(); i++) {
             Unit unit = (Unit) all.elementAt(i);
-            out.writeByte(unit.type2);
+            out.writeByte(unit.unitType);
             out.writeByte(unit.owner);
             out.writeByte(unit.tileX);
             out.writeByte(unit.tileY);
@@ -460,8 +460,8 @@ public final class GameCanvas2 extends Screen {
     }
 
     // the two map frames of a unit type in a colour (man1 blue, man2 red)
-    public ImageSprite[] unitSprite(byte colour, byte type2) {
-        return new ImageSprite[]{unitIcons[colour][type2 * 2], unitIcons[colour][type2 * 2 + 1]};
+    public ImageSprite[] unitSprite(byte colour, byte unitType) {
+        return new ImageSprite[]{unitIcons[colour][unitType * 2], unitIcons[colour][unitType * 2 + 1]};
     }
 
     public Sprite addEffect(Sprite src, int x, int y, int xv, int yv, int loops, int time) {
@@ -637,7 +637,7 @@ public final class GameCanvas2 extends Screen {
     }
 
     private boolean canCapture(Unit unit, int x, int y) {
-        return (unit.type2 == 0 || unit.type2 == 6) && terrainAt(x, y) >= 8 && !isTileOwnedBy(x, y, teams[unit.owner]);
+        return (unit.unitType == 0 || unit.unitType == 6) && terrainAt(x, y) >= 8 && !isTileOwnedBy(x, y, teams[unit.owner]);
     }
 
     // the action icon menu after a move: attack, capture, wait
@@ -718,7 +718,7 @@ public final class GameCanvas2 extends Screen {
                 units.addElement(unit);
             }
         } else {
-            unit = Unit.createUnit(unit.type2, currentPlayer, cursorX, cursorY);
+            unit = Unit.createUnit(unit.unitType, currentPlayer, cursorX, cursorY);
         }
         unit.state = 2;
         canvas.setScreen(this);
@@ -777,7 +777,7 @@ public final class GameCanvas2 extends Screen {
     private void settle(Unit unit) {
         if (unit.health <= 0) {
             addEffect(fallSprite, unit.x + 2, unit.y + 2, 0, 0, 1, 100);
-            if (unit.type2 == 6) {
+            if (unit.unitType == 6) {
                 unit.state = 3;
             } else {
                 unit.unregister();
@@ -900,7 +900,7 @@ public final class GameCanvas2 extends Screen {
             Vector goals = goals(unit);
             for (int i = 0; i < goals.size(); i++) {
                 int[] goal = (int[]) goals.elementAt(i);
-                Unit.spreadReach(nearness, goal[0], goal[1], Byte.MAX_VALUE, -1, unit.type2, unit.owner, false);
+                Unit.spreadReach(nearness, goal[0], goal[1], Byte.MAX_VALUE, -1, unit.unitType, unit.owner, false);
             }
             int bestNearness = 0;
             for (int x = 0; x < mapWidth; x++) {
@@ -923,7 +923,7 @@ public final class GameCanvas2 extends Screen {
     private boolean canStop(Unit unit, int x, int y) {
         Unit other = unitAt(x, y, (byte) 0);
         return reachGrid[x][y] > 0 && (other == null || other == unit)
-                && (terrainAt(x, y) < 8 || unit.type2 == 0 || unit.type2 == 6 || isTileOwnedBy(x, y, teams[unit.owner]));
+                && (terrainAt(x, y) < 8 || unit.unitType == 0 || unit.unitType == 6 || isTileOwnedBy(x, y, teams[unit.owner]));
     }
 
     // the tiles of the enemies and, for a unit that can capture, of the buildings not its side's

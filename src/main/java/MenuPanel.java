@@ -134,7 +134,7 @@ public MenuPanel(byte type, int flags) {
 			if (type == 5) {
 				this.height2 += spacing + GameCanvas.plainBaseline;
 				this.card = game.unitAt(game.cursorX, game.cursorY, (byte) 0);
-				this.selected = this.card.type2;
+				this.selected = this.card.unitType;
 				this.width2 = game.gameWidth;
 			} else {
 				this.width2 = game.gameWidth;
@@ -676,7 +676,7 @@ private void renderAt(final Graphics graphics, final int curX,
 						} else if (stat == 2) {
 							this.game.iconSprites[5].paintSequence(graphics, iconX, rowY + halfCard, 0x3);
 							str = new StringBuffer().append("").append(
-									Unit.moveRange[this.card.type2])
+									Unit.moveRange[this.card.unitType])
 									.toString();
 						}
 						GameCanvas.drawAligned(graphics, str,

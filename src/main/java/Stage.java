@@ -65,7 +65,7 @@ public final class Stage
         this.canvas = canvas;
 
         this.levelData = levelData;
-        kind = levelData.type2;
+        kind = levelData.unitType;
 
         this.parent = parent;
         baseCount = (byte) levelData.health;
@@ -207,15 +207,15 @@ public final class Stage
         {
             smokeSprite.setSequenceIndex( 0, isFirst );
         }
-        positions = new int[ levelData.frames2.length ][2];
+        positions = new int[ levelData.formation.length ][2];
         for ( int i = 0; i < positions.length; ++i )
         {
-            positions[i][0] = levelData.frames2[i][0] * canvas.formationWidth / 128;
+            positions[i][0] = levelData.formation[i][0] * canvas.formationWidth / 128;
             if ( side == 1 )
             {
                 positions[i][0] = canvas.fieldWidth - positions[i][0] - unitSprite.frameWidth + side_offset;
             }
-            positions[i][1] = levelData.frames2[i][1] * canvas.fieldHeight / 128 - unitSprite.frameHeight;
+            positions[i][1] = levelData.formation[i][1] * canvas.fieldHeight / 128 - unitSprite.frameHeight;
         }
         rowSprites = new Sprite[ rowCount ];
         for ( int i = 0; i < rowCount; ++i )
@@ -384,7 +384,7 @@ public final class Stage
                     canvas.triggerImpact(  200 );
                     if ( projectileSprite != null )
                     {
-                        remaining = Unit.kindTable[ kind ].length + 1;
+                        remaining = Unit.formations[ kind ].length + 1;
                     }
                     subState = 1;
                     return;
@@ -508,7 +508,7 @@ public final class Stage
                 parent.startRetreat();
                 canvas.triggerImpact(200);
                 if(projectileSprite != null)
-                    remaining = Unit.kindTable[kind].length;
+                    remaining = Unit.formations[kind].length;
                 subState = 1;
                 return;
             }
@@ -521,7 +521,7 @@ public final class Stage
                 int j1 = 0;
                 if(parent.background != null)
                     j1 += parent.background.frameHeight - sprite1.frameHeight;
-                int k1 = (canvas.fieldHeight - j1) * (remaining * 2 + 1) / (Unit.kindTable[kind].length * 2) - sprite1.frameHeight / 2 + j1;
+                int k1 = (canvas.fieldHeight - j1) * (remaining * 2 + 1) / (Unit.formations[kind].length * 2) - sprite1.frameHeight / 2 + j1;
                 if(side == 0)
                     l += canvas.fieldWidth;
                 sprite1.setPosition( l, k1 );
@@ -682,7 +682,7 @@ public final class Stage
                 parent.startRetreat();
                 canvas.triggerImpact( 200 );
                 if(projectileSprite != null)
-                    remaining = Unit.kindTable[kind].length;
+                    remaining = Unit.formations[kind].length;
                 subState = 1;
                 return;
             }
@@ -695,7 +695,7 @@ public final class Stage
                 int j1 = 0;
                 if(parent.background != null)
                     j1 += parent.background.frameHeight - sprite1.frameHeight;
-                int k1 = (canvas.fieldHeight - j1) * (remaining * 2 + 1) / (Unit.kindTable[kind].length * 2) - sprite1.frameHeight / 2 + j1;
+                int k1 = (canvas.fieldHeight - j1) * (remaining * 2 + 1) / (Unit.formations[kind].length * 2) - sprite1.frameHeight / 2 + j1;
                 if(side == 0)
                     l += canvas.fieldWidth;
                 sprite1.setPosition( l, k1 );
@@ -839,7 +839,7 @@ label2:
                             parent.startRetreat();
                             canvas.triggerImpact( 200 );
                             if(projectileSprite != null)
-                                remaining = Unit.kindTable[kind].length;
+                                remaining = Unit.formations[kind].length;
                             subState = 1;
                             return;
                         }
@@ -1047,7 +1047,7 @@ label2:
                 parent.startRetreat();
                 canvas.triggerImpact( 200 );
                 if(projectileSprite != null)
-                    remaining = Unit.kindTable[kind].length;
+                    remaining = Unit.formations[kind].length;
                 subState = 1;
                 return;
             }

@@ -10,11 +10,11 @@ public final class Unit extends Sprite {
     public String label;
     public short level;
     public int points;
-    public byte frames2[][];
+    public byte formation[][];
     public Vector path;
     public short pathIndex;
     public long lastUpdate;
-    public byte type2;
+    public byte unitType;
     public byte owner;
     public short tileX;
     public short tileY;
@@ -47,7 +47,7 @@ public final class Unit extends Sprite {
     public static byte baseArmor[] = new byte[7];
     public static byte attackRange[] = new byte[7];
     public static byte minRange[] = new byte[7];
-    public static byte kindTable[][][] = new byte[7][][];
+    public static byte formations[][][] = new byte[7][][];
     public static short baseCost[] = new short[7];
     public static final short abilities[] = new short[12];
     
@@ -60,9 +60,9 @@ public final class Unit extends Sprite {
             "\u822a\u6bcd\u6df7\u5408\u8230", "\u822a\u7a7a\u6bcd\u8230", "", "", "", "", "\u9646\u519b\u4e0a\u5c09",
             "\u9646\u519b\u4e0a\u6821", "\u9646\u519b\u4e0a\u5c06", "\u4e94\u661f\u4e0a\u5c06"};
 
-    private Unit(byte type2, byte player, int tx, int ty, boolean register) {
-        super(map.unitSprite(player, type2));
-        this.type2 = type2;
+    private Unit(byte unitType, byte player, int tx, int ty, boolean register) {
+        super(map.unitSprite(player, unitType));
+        this.unitType = unitType;
         this.state = 0;
         tileX = (short) tx;
         tileY = (short) ty;
@@ -74,10 +74,10 @@ public final class Unit extends Sprite {
     }
     public final void setLevel(byte newLevel) {
         level = newLevel;
-        attack = (baseStats[type2][0] + newLevel * 2);
-        defense = (baseStats[type2][1] + newLevel * 2);
-        armor = (baseArmor[type2] + newLevel * 2);
-        label = unitNames[type2 * 4];
+        attack = (baseStats[unitType][0] + newLevel * 2);
+        defense = (baseStats[unitType][1] + newLevel * 2);
+        armor = (baseArmor[unitType] + newLevel * 2);
+        label = unitNames[unitType * 4];
     }
     public final void startFlashing(int duration) {
         flashing = true;
@@ -85,18 +85,18 @@ public final class Unit extends Sprite {
         flashDuration = duration;
     }
 
-    public static Unit createUnit(byte type2, byte owner, int tx, int ty) {
-        return createUnit(type2, owner, tx, ty, true);
+    public static Unit createUnit(byte unitType, byte owner, int tx, int ty) {
+        return createUnit(unitType, owner, tx, ty, true);
     }
 
-    public static Unit createUnit(byte type2, byte owner, int tx, int ty, boolean register) {
-        Unit unit = new Unit(type2, map.playerRank[owner], tx, ty, register);
-        unit.type2 = type2;
+    public static Unit createUnit(byte unitType, byte owner, int tx, int ty, boolean register) {
+        Unit unit = new Unit(unitType, map.playerRank[owner], tx, ty, register);
+        unit.unitType = unitType;
         unit.owner = owner;
         unit.health = 100;
-        unit.frames2 = kindTable[type2];
-        unit.buildCost = baseCost[type2];
-        if (type2 == 6) {
+        unit.formation = formations[unitType];
+        unit.buildCost = baseCost[unitType];
+        if (unitType == 6) {
             unit.setRank(map.playerRank[owner] - 1);
             unit.slot = map.commanderCount[owner];
             map.commanders[owner][unit.slot] = unit;
@@ -121,14 +121,14 @@ public final class Unit extends Sprite {
     private int computeAttackScore(Unit other, int tx, int ty) {
         int score = attackBonus;
         if (other != null) {
-            if (type2 == 1 && other.type2 == 2) {
+            if (unitType == 1 && other.unitType == 2) {
                 score += 15;
             }
-            if (type2 == 4 && other.type2 == 10) {
+            if (unitType == 4 && other.unitType == 10) {
                 score += 15;
             }
         }
-        if (type2 == 4 && map.terrainAt(tx, ty) == 5) {
+        if (unitType == 4 && map.terrainAt(tx, ty) == 5) {
             score += 10;
         }
         if (map.tiles[tx][ty] == 34) {
@@ -144,7 +144,7 @@ public final class Unit extends Sprite {
     private int terrainDefense(int tx, int ty) {
         byte terrain = map.terrainAt(tx, ty);
         int bonus = defenseBonus + GameCanvas2.terrainDefenseBonus[terrain];
-        if (type2 == 4 && terrain == 5) {
+        if (unitType == 4 && terrain == 5) {
             bonus += 15;
         }
         if (map.tiles[tx][ty] == 34) {
@@ -190,7 +190,7 @@ public final class Unit extends Sprite {
     }
 
     public final boolean canAttackAt(int tx, int ty) {
-        return state != 4 && health > 0 && Math.abs(tileX - tx) + Math.abs(tileY - ty) == 1 && minRange[type2] == 1;
+        return state != 4 && health > 0 && Math.abs(tileX - tx) + Math.abs(tileY - ty) == 1 && minRange[unitType] == 1;
     }
 
     public final void addFlag(byte b) {
@@ -227,7 +227,7 @@ public final class Unit extends Sprite {
     }
 
     public final int healthSegments() {
-        int segmentSize = 100 / frames2.length;
+        int segmentSize = 100 / formation.length;
         int segments = health / segmentSize;
         if (health != 100 && health % segmentSize > 0) {
             segments++;
@@ -236,12 +236,12 @@ public final class Unit extends Sprite {
     }
 
     public final void markReach(byte[][] grid) {
-        spreadReach(grid, tileX, tileY, moveRange[type2] + extraRange, -1, type2, owner, false);
+        spreadReach(grid, tileX, tileY, moveRange[unitType] + extraRange, -1, unitType, owner, false);
     }
 
     public final void markRange(byte[][] grid, int cx, int cy) {
-        byte minR = minRange[type2];
-        byte maxR = attackRange[type2];
+        byte minR = minRange[unitType];
+        byte maxR = attackRange[unitType];
         int minX = cx - maxR;
         if (minX < 0)
             minX = 0;
@@ -266,7 +266,7 @@ public final class Unit extends Sprite {
     }
 
     public final void markMoveRange(byte[][] grid) {
-        if (type2 == 3) {
+        if (unitType == 3) {
             markRange(grid, tileX, tileY);
             return;
         }
@@ -281,7 +281,7 @@ public final class Unit extends Sprite {
     }
 
     public final Unit[] findTargets(int cx, int cy, byte mode) {
-        return findTargetsInRange(cx, cy, minRange[type2], attackRange[type2], mode);
+        return findTargetsInRange(cx, cy, minRange[unitType], attackRange[unitType], mode);
     }
 
     public final Unit[] findTargetsInRange(int cx, int cy, int minR, int maxR, byte mode) {
@@ -309,12 +309,12 @@ public final class Unit extends Sprite {
                             if (map.teams[other.owner] != map.teams[owner]) {
                                 vector.addElement(other);
                             }
-                        } else if (type2 == 7 && 
+                        } else if (unitType == 7 && 
                                    map.terrainAt(tx, ty) == 8 &&
                                    map.tiles[tx][ty] >= map.buildingTileStart &&
                                    !(map.isTileOwnedBy(tx, ty, map.teams[owner]))) {
                             Unit fake = createUnit((byte) 0, (byte) 0, tx, ty, false);
-                            fake.type2 = (byte) -1;
+                            fake.unitType = (byte) -1;
                             fake.state = 4;
                             vector.addElement(fake);
                         }
@@ -539,7 +539,7 @@ public final class Unit extends Sprite {
 
                 try {
                     if (leader == null && ++stepCounter >= 24 / moveSpeed / 2) {
-                        if (type2 == 4) {
+                        if (unitType == 4) {
                             effect = map.addEffect(map.wakeEffect, x, y, 0, 0, 1, GameCanvas.randomRange(1, 3) * 50);
                         } else {
                             effect = map.addEffect(map.dustEffect, x, y, 0, 0, 1, GameCanvas.randomRange(1, 4) * 50);
@@ -585,12 +585,12 @@ public final class Unit extends Sprite {
             lastUpdate = map.currentTime;
         }
     }
-    private static boolean hasAbility(byte type2, short mask) {
-        return (abilities[type2] & mask) != 0;
+    private static boolean hasAbility(byte unitType, short mask) {
+        return (abilities[unitType] & mask) != 0;
     }
 
     public final boolean hasAbility(short mask) {
-        return hasAbility(type2, mask);
+        return hasAbility(unitType, mask);
     }
 
     public final void startCapture() {
@@ -633,7 +633,7 @@ public final class Unit extends Sprite {
                 int offset = flashOn ? -2 : 2;
                 super.paintSprite(graphics, px + offset, py + GameCanvas.nextRandom() % 1);
             } else if (selected || state == 2) {
-                map.unitIcons[0][type2].paint(graphics, x + px, y + py);
+                map.unitIcons[0][unitType].paint(graphics, x + px, y + py);
             } else {
                 super.paintSprite(graphics, px, py);
             }
@@ -664,6 +664,6 @@ public final class Unit extends Sprite {
         attackRange = maxRanges;
         minRange = minRanges;
         baseCost = costs;
-        kindTable = frames;
+        formations = frames;
     }
 }

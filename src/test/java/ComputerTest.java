@@ -60,11 +60,11 @@ public class ComputerTest extends GameDriver {
             offered[i].markReach(grid);
             assertTrue(grid[6][14] > 0);
         }
-        int last = offered[offered.length - 1].type2;
+        int last = offered[offered.length - 1].unitType;
         game.costs[1] = Unit.baseCost[last] - 2 * GameCanvas2.income;
         endTurn();
         tickUntil(() -> game.currentPlayer == 0, 3000);
-        assertEquals(last, unit(6, 1).type2);
+        assertEquals(last, unit(6, 1).unitType);
     }
 
     @Test
@@ -72,7 +72,7 @@ public class ComputerTest extends GameDriver {
         Condition crossed = () -> {
             for (int i = 0; i < game.units.size(); i++) {
                 Unit unit = (Unit) game.units.elementAt(i);
-                if (unit.owner == 1 && (unit.type2 == 0 || unit.type2 == 3) && unit.tileY > 8) {
+                if (unit.owner == 1 && (unit.unitType == 0 || unit.unitType == 3) && unit.tileY > 8) {
                     return true;
                 }
             }
@@ -88,7 +88,7 @@ public class ComputerTest extends GameDriver {
     void leaveOnlyInfantry(int owner) {
         for (int i = game.units.size() - 1; i >= 0; i--) {
             Unit unit = (Unit) game.units.elementAt(i);
-            if (unit.owner == owner && unit.type2 != 0) {
+            if (unit.owner == owner && unit.unitType != 0) {
                 unit.unregister();
             }
         }

@@ -24,7 +24,7 @@ public class MapTest extends GameDriver {
         assertEquals(1, game.mode);
         assertEquals(0, game.currentPlayer);
         assertEquals(12, game.units.size());
-        assertEquals(6, unit(7, 15).type2);
+        assertEquals(6, unit(7, 15).unitType);
         assertEquals(1, unit(7, 1).owner);
         assertTrue(game.mapWidth * 24 > 240 && game.mapHeight * 24 > 320);
         int viewX = game.viewX;
@@ -150,7 +150,7 @@ public class MapTest extends GameDriver {
         press(LEFT);
         press(FIRE);
         assertEquals(850, game.costs[0]);
-        assertEquals(0, unit(6, 15).type2);
+        assertEquals(0, unit(6, 15).unitType);
         assertEquals(2, unit(6, 15).state);
     }
 
