@@ -26,7 +26,7 @@ public class Sprite {
     public int countdown = -1;
     public byte subtype = -1;
     public boolean hasLabel;
-    public int unitSize;
+    public int progress;
     
     public String text;
     public int font;

@@ -12,7 +12,7 @@ public final class Stage
 
     public GameCanvas2 canvas;
 
-    public Unit levelData;
+    public Unit unit;
     public byte kind;
     public boolean started = false;
     public boolean finished = false;
@@ -52,28 +52,20 @@ public final class Stage
     public int remaining;
     public int index;
 
-    static
-    {
-        byte[] offsets = new byte[2];
-        offsets[0] = 18;
-        offsets[1] = -18;
-    }
-
-
-    public Stage(GameCanvas2 canvas, Unit levelData, Stage parent) throws Exception
+    public Stage(GameCanvas2 canvas, Unit unit, Stage parent) throws Exception
     {
         this.canvas = canvas;
 
-        this.levelData = levelData;
-        kind = levelData.unitType;
+        this.unit = unit;
+        kind = unit.unitType;
 
         this.parent = parent;
-        baseCount = (byte) levelData.health;
+        baseCount = (byte) unit.health;
         shownCount = baseCount;
-        rowCount = (byte) levelData.healthSegments();
+        rowCount = (byte) unit.healthSegments();
         activeCount = rowCount;
 
-        int side_offset = 0;
+        int sideOffset = 0;
 
         if(parent == null)
         {
@@ -81,12 +73,12 @@ public final class Stage
             isFirst = true;
         } else
         {
-            side_offset = canvas.fieldWidth;
+            sideOffset = canvas.fieldWidth;
             side = 1;
             phase = 0;
         }
 
-        terrainIndex = canvas.terrainAt( levelData.tileX, levelData.tileY );
+        terrainIndex = canvas.terrainAt( unit.tileX, unit.tileY );
         byte altTerrain = terrainAlt[ terrainIndex ];
         byte terrainKind = terrainKinds[ terrainIndex ];
 
@@ -146,9 +138,7 @@ public final class Stage
         {
             for ( int y = 0; y < rows; ++y)
             {
-                final int ti = (byte) Math.abs( GameCanvas.random.nextInt() % tiles.length );
-                
-                tileMap[x][y] = (byte) ti;
+                tileMap[x][y] = (byte) Math.abs( GameCanvas.random.nextInt() % tiles.length );
             }
         }
             
@@ -207,15 +197,15 @@ public final class Stage
         {
             smokeSprite.setSequenceIndex( 0, isFirst );
         }
-        positions = new int[ levelData.formation.length ][2];
+        positions = new int[ unit.formation.length ][2];
         for ( int i = 0; i < positions.length; ++i )
         {
-            positions[i][0] = levelData.formation[i][0] * canvas.formationWidth / 128;
+            positions[i][0] = unit.formation[i][0] * canvas.formationWidth / 128;
             if ( side == 1 )
             {
-                positions[i][0] = canvas.fieldWidth - positions[i][0] - unitSprite.frameWidth + side_offset;
+                positions[i][0] = canvas.fieldWidth - positions[i][0] - unitSprite.frameWidth + sideOffset;
             }
-            positions[i][1] = levelData.formation[i][1] * canvas.fieldHeight / 128 - unitSprite.frameHeight;
+            positions[i][1] = unit.formation[i][1] * canvas.fieldHeight / 128 - unitSprite.frameHeight;
         }
         rowSprites = new Sprite[ rowCount ];
         for ( int i = 0; i < rowCount; ++i )
@@ -323,18 +313,18 @@ public final class Stage
                     {
                         if(markers[i].x >= canvas.viewWidth)
                         {
-                            if(markers[i].unitSize == 0)
+                            if(markers[i].progress == 0)
                             {
                                 markers[i].setPosition( canvas.fieldWidth - markers[i].frameWidth, markers[i].y );
                                 markers[i].subtype = parent.side;
-                                markers[i].unitSize = 1;
+                                markers[i].progress = 1;
                                 flag1 = false;
                                 continue;
                             }
-                            if(markers[i].unitSize == 1)
+                            if(markers[i].progress == 1)
                             {
                                 canvas.removeSprite( markers[i] );
-                                markers[i].unitSize = 2;
+                                markers[i].progress = 2;
                             }
                         } else
                         {
@@ -345,10 +335,10 @@ public final class Stage
                     {
                         if(markers[i].x + markers[i].frameWidth < 0)
                         {
-                            if(markers[i].unitSize == 0)
+                            if(markers[i].progress == 0)
                             {
                                 canvas.removeSprite( markers[i] );
-                                markers[i].unitSize = 1;
+                                markers[i].progress = 1;
                                 flag1 = false;
                             }
                         } else
@@ -427,7 +417,7 @@ public final class Stage
         default:
             break;
 
-        case 1: // '\001'
+        case 1:
             if(subState == 0)
             {
                 if(canvas.currentTime - phaseStart < 200L)
@@ -453,18 +443,18 @@ public final class Stage
                     flag = false;
                 else
                 if(rowSprites[i].loops != -1)
-                    if(rowSprites[i].unitSize == 0)
+                    if(rowSprites[i].progress == 0)
                     {
                         rowSprites[i].setSequenceIndex( 1, isFirst );
                         rowSprites[i].loops = 1;
-                        rowSprites[i].unitSize = 1;
+                        rowSprites[i].progress = 1;
                         flag = false;
                     } else
-                    if(rowSprites[i].unitSize == 1)
+                    if(rowSprites[i].progress == 1)
                     {
                         rowSprites[i].setSequenceIndex( 0, isFirst );
                         rowSprites[i].loops = -1;
-                        rowSprites[i].unitSize = 2;
+                        rowSprites[i].progress = 2;
                         flag = false;
                         index = 0;
                     }
@@ -487,12 +477,12 @@ public final class Stage
             }
             break;
 
-        case 2: // '\002'
-        case 3: // '\003'
-        case 5: // '\005'
+        case 2:
+        case 3:
+        case 5:
             break;
 
-        case 7: // '\007'
+        case 7:
             if(canvas.currentTime - phaseStart >= 1000L)
             {
                 phase = 0;
@@ -500,7 +490,7 @@ public final class Stage
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if(subState == 0)
             {
                 if(canvas.currentTime - phaseStart < waitTime)
@@ -539,7 +529,7 @@ public final class Stage
             phaseStart = canvas.currentTime;
             return;
 
-        case 6: // '\006'
+        case 6:
             boolean flag1 = true;
             if(canvas.currentTime - phaseStart < waitTime)
                 break;
@@ -549,10 +539,10 @@ public final class Stage
                 {
                     if(markers[i1].x >= canvas.viewWidth)
                     {
-                        if(markers[i1].unitSize == 0)
+                        if(markers[i1].progress == 0)
                         {
                             canvas.removeSprite( markers[i1] );
-                            markers[i1].unitSize = 1;
+                            markers[i1].progress = 1;
                             flag1 = false;
                             continue;
                         }
@@ -564,10 +554,10 @@ public final class Stage
                 if(side == 1)
                     if(markers[i1].x + markers[i1].frameWidth < 0)
                     {
-                        if(markers[i1].unitSize == 0)
+                        if(markers[i1].progress == 0)
                         {
                             canvas.removeSprite( markers[i1] );
-                            markers[i1].unitSize = 1;
+                            markers[i1].progress = 1;
                             flag1 = false;
                         }
                     } else
@@ -596,7 +586,7 @@ public final class Stage
         default:
             break;
 
-        case 1: // '\001'
+        case 1:
             if(subState == 0)
             {
                 if(canvas.currentTime - phaseStart < 200L)
@@ -624,19 +614,19 @@ public final class Stage
                 else
                 if(rowSprites[i].loops != -1)
                 {
-                    if(rowSprites[i].unitSize == 0)
+                    if(rowSprites[i].progress == 0)
                     {
                         rowSprites[i].setSequenceIndex( 1, isFirst );
                         rowSprites[i].loops = 1;
-                        rowSprites[i].unitSize = 1;
+                        rowSprites[i].progress = 1;
                         flag = false;
                         continue;
                     }
-                    if(rowSprites[i].unitSize == 1)
+                    if(rowSprites[i].progress == 1)
                     {
                         rowSprites[i].setSequenceIndex( 0, isFirst );
                         rowSprites[i].loops = -1;
-                        rowSprites[i].unitSize = 2;
+                        rowSprites[i].progress = 2;
                         flag = false;
                         index = 0;
                     }
@@ -661,12 +651,12 @@ public final class Stage
             }
             break;
 
-        case 2: // '\002'
-        case 3: // '\003'
-        case 5: // '\005'
+        case 2:
+        case 3:
+        case 5:
             break;
 
-        case 7: // '\007'
+        case 7:
             if(canvas.currentTime - phaseStart >= 1000L)
             {
                 phase = 0;
@@ -674,7 +664,7 @@ public final class Stage
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if(subState == 0)
             {
                 if(canvas.currentTime - phaseStart < waitTime)
@@ -713,7 +703,7 @@ public final class Stage
             phaseStart = canvas.currentTime;
             return;
 
-        case 6: // '\006'
+        case 6:
             boolean flag1 = true;
             if(canvas.currentTime - phaseStart < waitTime)
                 break;
@@ -723,10 +713,10 @@ public final class Stage
                 {
                     if(markers[i1].x >= canvas.viewWidth)
                     {
-                        if(markers[i1].unitSize == 0)
+                        if(markers[i1].progress == 0)
                         {
                             canvas.removeSprite( markers[i1] );
-                            markers[i1].unitSize = 1;
+                            markers[i1].progress = 1;
                             flag1 = false;
                             continue;
                         }
@@ -738,10 +728,10 @@ public final class Stage
                 if(side == 1)
                     if(markers[i1].x + markers[i1].frameWidth < 0)
                     {
-                        if(markers[i1].unitSize == 0)
+                        if(markers[i1].progress == 0)
                         {
                             canvas.removeSprite( markers[i1] );
-                            markers[i1].unitSize = 1;
+                            markers[i1].progress = 1;
                             flag1 = false;
                         }
                     } else
@@ -774,13 +764,13 @@ label2:
                     boolean flag = true;
                     switch(phase)
                     {
-                    case 3: // '\003'
-                    case 5: // '\005'
-                    case 2: // '\002'
+                    case 3:
+                    case 5:
+                    case 2:
                     default:
                         return;
 
-                    case 1: // '\001'
+                    case 1:
                         if(subState == 0)
                         {
                             if(canvas.currentTime - phaseStart < 200L)
@@ -811,27 +801,27 @@ label2:
                                 flag = false;
                             else
                             if(rowSprites[k].loops != -1)
-                                if(rowSprites[k].unitSize == 0)
+                                if(rowSprites[k].progress == 0)
                                 {
                                     rowSprites[k].setSequenceIndex( 1, isFirst );
                                     rowSprites[k].loops = 1;
-                                    rowSprites[k].unitSize = 1;
+                                    rowSprites[k].progress = 1;
                                     flag = false;
                                 } else
-                                if(rowSprites[k].unitSize == 1)
+                                if(rowSprites[k].progress == 1)
                                 {
                                     canvas.addSprite( markers[k] );
                                     rowSprites[k].setSequenceIndex( 0, isFirst );
                                     rowSprites[k].loops = -1;
-                                    rowSprites[k].unitSize = 2;
+                                    rowSprites[k].progress = 2;
                                     flag = false;
                                 }
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         break label2;
 
-                    case 4: // '\004'
+                    case 4:
                         if(subState == 0)
                         {
                             if(canvas.currentTime - phaseStart < waitTime)
@@ -864,7 +854,7 @@ label2:
                         }
                         return;
 
-                    case 7: // '\007'
+                    case 7:
                         break label1;
                     }
                     if(flag)
@@ -886,10 +876,10 @@ label2:
                     {
                         if(markers[l1].x >= canvas.viewWidth)
                         {
-                            if(markers[l1].unitSize == 0)
+                            if(markers[l1].progress == 0)
                             {
                                 canvas.removeSprite( markers[l1] );
-                                markers[l1].unitSize = 1;
+                                markers[l1].progress = 1;
                                 flag1 = false;
                                 continue;
                             }
@@ -901,10 +891,10 @@ label2:
                     if(side == 1)
                         if(markers[l1].x + markers[l1].frameWidth < 0)
                         {
-                            if(markers[l1].unitSize == 0)
+                            if(markers[l1].progress == 0)
                             {
                                 canvas.removeSprite( markers[l1] );
-                                markers[l1].unitSize = 1;
+                                markers[l1].progress = 1;
                                 flag1 = false;
                             }
                         } else
@@ -941,7 +931,7 @@ label2:
         default:
             break;
 
-        case 1: // '\001'
+        case 1:
             if(subState == 0)
             {
                 if(canvas.currentTime - phaseStart >= 200L)
@@ -967,21 +957,21 @@ label2:
                 }
 
             for(int l = 0; l < activeCount; l++)
-                if(rowSprites[l].unitSize == 0)
+                if(rowSprites[l].progress == 0)
                 {
-                    rowSprites[l].unitSize = 1;
+                    rowSprites[l].progress = 1;
                     flag = false;
                 } else
-                if(rowSprites[l].unitSize == 1)
+                if(rowSprites[l].progress == 1)
                 {
-                    rowSprites[l].unitSize = 2;
+                    rowSprites[l].progress = 2;
                     flag = false;
                 }
             if(flag)
                 phase = 6;
             break;
 
-        case 6: // '\006'
+        case 6:
             boolean flag2 = true;
             for(int i1 = 0; i1 < markers.length; i1++)
             {
@@ -989,10 +979,10 @@ label2:
                 {
                     if(markers[i1].x >= canvas.viewWidth)
                     {
-                        if(markers[i1].unitSize == 0)
+                        if(markers[i1].progress == 0)
                         {
                             canvas.removeSprite( markers[i1] );
-                            markers[i1].unitSize = 1;
+                            markers[i1].progress = 1;
                             flag2 = false;
                             continue;
                         }
@@ -1004,10 +994,10 @@ label2:
                 if(side == 1)
                     if(markers[i1].x + markers[i1].frameWidth < 0)
                     {
-                        if(markers[i1].unitSize == 0)
+                        if(markers[i1].progress == 0)
                         {
                             canvas.removeSprite( markers[i1] );
-                            markers[i1].unitSize = 1;
+                            markers[i1].progress = 1;
                             flag2 = false;
                         }
                     } else
@@ -1026,12 +1016,12 @@ label2:
             }
             break;
 
-        case 2: // '\002'
-        case 3: // '\003'
-        case 5: // '\005'
+        case 2:
+        case 3:
+        case 5:
             break;
 
-        case 7: // '\007'
+        case 7:
             if(canvas.currentTime - phaseStart >= 1000L)
             {
                 phase = 0;
@@ -1039,7 +1029,7 @@ label2:
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if(subState == 0)
             {
                 if(canvas.currentTime - phaseStart < waitTime)
