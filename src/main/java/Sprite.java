@@ -17,9 +17,9 @@ public class Sprite {
     public int loops = -1;
     public int timer;
     public int duration;
-    public int direction; // for particle effect : x vel
-    public int dy; // for particle effect : y vel
-    public int dx; // added to moveCounter each update
+    public int xSpeed;
+    public int ySpeed;
+    public int fallSpeed; // added to moveCounter each update
     public boolean active = true;
     public boolean removeOnEnd;
     public boolean flipped;
@@ -1757,13 +1757,13 @@ public class Sprite {
         timer = 0;
     }
 
-    public final void setSequenceIndex(int index, boolean bow) {
+    public final void setSequenceIndex(int index, boolean mirrored) {
         if (sequences == null || index >= sequences.length) {
             return;
         }
         byte[] temp = sequences[index];
 
-        if (bow) {
+        if (mirrored) {
             temp = new byte[temp.length];
             for (int i = 0; i < temp.length; i++) {
                 temp[i] = (byte) (sequences[index][i] + frameCount() / 2);
@@ -1807,7 +1807,7 @@ public class Sprite {
             } else {
                 g.setColor(0xFFFFFF);
             }
-            if (direction > 0) {
+            if (xSpeed > 0) {
                 g.fillArc(this.x, this.y - 15, 30, 30, 0, 360);
                 g.fillRect(this.x + 15, this.y - 15, GameCanvas.screenWidth - (this.x + 15), 30);
             } else {
@@ -1817,7 +1817,7 @@ public class Sprite {
         } else if (type == 3) {
             // short line
             g.setColor(0x000000);
-            if (direction > 0) {
+            if (xSpeed > 0) {
                 g.drawLine(this.x, this.y, this.x + 4, this.y - 2);
             } else {
                 g.drawLine(this.x - 4, this.y - 2, this.x, this.y);
@@ -1852,19 +1852,19 @@ public class Sprite {
         }
     }
 
-    public static Sprite create(String text, int xv, int fallspeed, byte font) {
+    public static Sprite create(String text, int xv, int fallSpeed, byte font) {
         int w = GameCanvas.textWidth(font, text);
         int h = GameCanvas.charHeight(font);
         Sprite s = new Sprite(w, h);
         s.font = font;
         s.text = text;
-        s.direction = xv;
-        s.dx = fallspeed;
+        s.xSpeed = xv;
+        s.fallSpeed = fallSpeed;
         s.type = 5;
         return s;
     }
 
-    public static Sprite createEffect(Sprite src, int xv, int yv, int acceleration, int loopCount, int time, byte type) {
+    public static Sprite createEffect(Sprite src, int xv, int yv, int fallSpeed, int loopCount, int time, byte type) {
         Sprite s = null;
         if (src != null) {
             s = new Sprite(src);
@@ -1897,9 +1897,9 @@ public class Sprite {
         s.type = type;
         s.loops = loopCount;
         s.duration = time;
-        s.direction = xv;
-        s.dy = yv;
-        s.dx = acceleration;
+        s.xSpeed = xv;
+        s.ySpeed = yv;
+        s.fallSpeed = fallSpeed;
         s.removeOnEnd = true;
         return s;
     }
@@ -1919,21 +1919,21 @@ public class Sprite {
                 break;
             case 3:
                 {
-                    setPosition(x + direction, y + dy);
+                    setPosition(x + xSpeed, y + ySpeed);
                     break;
                 }
             case 5:
                 {
                     // bouncing text
                     if (loops == -1) {
-                        setPosition(x + direction, y);
-                        moveCounter += dx;
+                        setPosition(x + xSpeed, y);
+                        moveCounter += fallSpeed;
                         if (moveCounter < 0) {
-                            dx++;
+                            fallSpeed++;
                         } else {
                             moveCounter = 0;
-                            dx = -dx / 2;
-                            if (dx == 0) {
+                            fallSpeed = -fallSpeed / 2;
+                            if (fallSpeed == 0) {
                                 loops = 1;
                                 timer = 0;
                             }
@@ -1953,8 +1953,8 @@ public class Sprite {
                 }
             default:
                 {
-                    setPosition(x + direction, y + dy);
-                    moveCounter += dx;
+                    setPosition(x + xSpeed, y + ySpeed);
+                    moveCounter += fallSpeed;
                     if(loops == 0 || timer < duration)
                         return;
 

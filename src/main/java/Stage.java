@@ -215,7 +215,7 @@ public final class Stage
             rowSprites[i].setPosition( positions[i][0], positions[i][1] );
             rowSprites[i].setSequenceIndex( 0, isFirst );
             rowSprites[i].removeOnEnd = false;
-            rowSprites[i].dy = 0;
+            rowSprites[i].ySpeed = 0;
         }
     }
 
