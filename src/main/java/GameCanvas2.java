@@ -219,12 +219,12 @@ public final class GameCanvas2 extends Screen {
             MenuPanel label = new MenuPanel((byte) 10, 0);
             label.initWrapped(null, GameCanvas.menuNames[i], gameWidth - 16, -1);
             settings.addChild(label, 8, y, 0);
-            y += label.height2;
+            y += label.panelHeight;
             settingPopups[i] = new MenuPanel((byte) 14, 0);
             settingPopups[i].initPopup(new String[]{getString(6), getString(7)}, gameWidth - 16, -1);
             settingPopups[i].selected = (i == 0 ? hints : battleAnimation) ? 0 : 1;
             settings.addChild(settingPopups[i], 8, y, 0);
-            y += settingPopups[i].height2 + 8;
+            y += settingPopups[i].panelHeight + 8;
         }
         settings.focusIndex = 1;
         canvas.setScreen(settings);

@@ -39,8 +39,8 @@ public Sprite arrow;
 public Sprite cursorSprite;
 public int posX;
 public int posY;
-public int width2;
-public int height2;
+public int panelWidth;
+public int panelHeight;
 public String[] items;
 public Unit card;
 public String[] headerLines;
@@ -101,14 +101,14 @@ public MenuPanel(byte type, int flags) {
 			this.staticLayout = false;
 			this.focusable = true;
 			this.contentHeight = GameCanvas.lineSpacing - GameCanvas.plainBaseline;
-			this.width2 = game.gameWidth;
-			this.height2 = game.listSprite.frameHeight + spacing;
+			this.panelWidth = game.gameWidth;
+			this.panelHeight = game.listSprite.frameHeight + spacing;
 			if ((flags & 0x2) == 0) {
-				this.height2 += 5;
+				this.panelHeight += 5;
 			}
 			this.cells = Unit.getPlayerUnits(game.currentPlayer);
 			this.itemCount = this.cells.length;
-			int innerWidth = this.width2 - game.arrowSprite.frameWidth * 2;
+			int innerWidth = this.panelWidth - game.arrowSprite.frameWidth * 2;
 			if ((flags & 0x4) == 0) {
 				innerWidth -= 8;
 			}
@@ -130,14 +130,14 @@ public MenuPanel(byte type, int flags) {
 		} else {
 			// unit card panel
 			this.staticLayout = false;
-			this.height2 = 5 + gap + 24 + spacing + game.cardSprite.frameHeight * 2 + gap + gap + 1;
+			this.panelHeight = 5 + gap + 24 + spacing + game.cardSprite.frameHeight * 2 + gap + gap + 1;
 			if (type == 5) {
-				this.height2 += spacing + GameCanvas.plainBaseline;
+				this.panelHeight += spacing + GameCanvas.plainBaseline;
 				this.card = game.unitAt(game.cursorX, game.cursorY, (byte) 0);
 				this.selected = this.card.unitType;
-				this.width2 = game.gameWidth;
+				this.panelWidth = game.gameWidth;
 			} else {
-				this.width2 = game.gameWidth;
+				this.panelWidth = game.gameWidth;
 			}
 		}
 	} else {
@@ -149,7 +149,7 @@ public MenuPanel(byte type, int flags) {
 
 public final MenuPanel showMessage(String text) {
 	this.subMessage = new MenuPanel((byte) 10, 0);
-	this.subMessage.initWrapped((String) null, text, game.gameWidth, -1);
+	this.subMessage.initWrapped(null, text, game.gameWidth, -1);
 	return this.subMessage;
 }
 
@@ -170,7 +170,7 @@ return checked;
 public final void update()throws Exception {
 this.updateInput(true);
 }
-private void updateInput(boolean bl)throws Exception {
+private void updateInput(boolean focused)throws Exception {
     if(this.state==3)return;
     if(this.type==10 && timer>0 && timer<=250){
         ++this.fade;
@@ -179,7 +179,7 @@ private void updateInput(boolean bl)throws Exception {
         --this.fade;
         dirty = true;
     }
-    if(bl && this.state == 2){
+    if(focused && this.state == 2){
         boolean pressed = false;
         if(this.softKeys[0] &&
            (Screen.canvas.consumePressed(GameCanvas2.softLeftKey) || Screen.canvas.consumePressed(16))) {
@@ -385,7 +385,7 @@ private void updateInput(boolean bl)throws Exception {
                         }
                         Screen.canvas.clearKeys();
                     }
-                    if((Screen.canvas.consumePressed(2)) || (this.type==7 && Screen.canvas.consumePressed(2048*1))){
+                    if((Screen.canvas.consumePressed(2)) || (this.type==7 && Screen.canvas.consumePressed(GameCanvas2.softRightKey))){
                         if(this.type ==11){
                             ++this.selected;
                             if(this.selected>=this.itemCount){
@@ -484,22 +484,22 @@ private void updateInput(boolean bl)throws Exception {
         }
     }
 }
-public static void drawBorderRect(final Graphics graphics, final int clip, final int cy,
-                                  final int width, final int clientHeight) {
-	if(clientHeight <= 2){
-		graphics.fillRect(clip, cy, width, clientHeight);
+public static void drawBorderRect(final Graphics graphics, final int x, final int y,
+                                  final int width, final int height) {
+	if(height <= 2){
+		graphics.fillRect(x, y, width, height);
 		return;
 	}
-	graphics.fillRect(clip, cy + 1, width, clientHeight - 2);
-	graphics.fillRect(clip+1, cy, width - 2, clientHeight);
+	graphics.fillRect(x, y + 1, width, height - 2);
+	graphics.fillRect(x+1, y, width - 2, height);
 }
 
 public final void render(final Graphics graphics) {
 	renderAt(graphics, 0, 0, false);
 }
 
-private void renderAt(final Graphics graphics, final int curX,
-                      final int curY, final boolean highlightFocusRing) {
+private void renderAt(final Graphics graphics, final int offsetX,
+                      final int offsetY, final boolean highlightFocusRing) {
 	if (state == 3 || !dirty) {
 		return;
 	}
@@ -517,17 +517,17 @@ private void renderAt(final Graphics graphics, final int curX,
 		this.subMessage.render(graphics);
 	}
 
-	int localX = this.curX + curX;
-	int localY = this.curY + curY;
+	int localX = this.curX + offsetX;
+	int localY = this.curY + offsetY;
 
 	if (type != 13) {
-		drawPanel(graphics, localX, localY, width2, height2,
+		drawPanel(graphics, localX, localY, panelWidth, panelHeight,
 		          flags, fillColor, borderColor, fade, 5);
 		graphics.setClip(0, 0, this.width, this.height);
 	}
 
-	int clientWidth = this.width2;
-	int clientHeight = this.height2;
+	int clientWidth = this.panelWidth;
+	int clientHeight = this.panelHeight;
 	if ((this.flags & 0x1) == 0) {
 		clientHeight -= 5;
 		localY += 5;
@@ -585,17 +585,14 @@ private void renderAt(final Graphics graphics, final int curX,
 
 			String str;
 			if (this.type == 2) {
-				str = new StringBuffer().append("").append(
-						this.card.buildCost)
-						.toString();
+				str = "" + this.card.buildCost;
 				this.game.costIcon.paintFrame(graphics, 1, clientWidth - margin -
 				                                           GameCanvas.textWidth(
 						                                           (byte) 1,
 						                                           str), centerY,
 				                              0xa);
 			} else {
-				str = new StringBuffer().append("").append(this.card.health)
-						.toString();
+				str = "" + this.card.health;
 			}
 			GameCanvas.drawAligned(graphics, str, clientWidth - margin, centerY, 0x1, 0xa);
 
@@ -629,9 +626,7 @@ private void renderAt(final Graphics graphics, final int curX,
 				graphics.fillRect(barX + 1, rowY + 1, filled, barHeight - 2);
 				int levelX = clientWidth - margin - iconWidth;
 				this.game.iconSprite.paintFrame(graphics, 2, levelX, barCenterY, 0xa);
-				GameCanvas.drawAligned(graphics, new StringBuffer().append("").append(
-						this.card.level)
-						.toString(), levelX, barCenterY, 0x0, 0x6);
+				GameCanvas.drawAligned(graphics, "" + this.card.level, levelX, barCenterY, 0x0, 0x6);
 				int barLineY = rowY + (barHeight + MenuPanel.gap);
 				graphics.setColor(this.highlightColor);
 				graphics.drawLine(margin, barLineY, clientWidth - margin - margin, barLineY);
@@ -663,21 +658,15 @@ private void renderAt(final Graphics graphics, final int curX,
 							if (this.type == 5) {
 								bonus = this.card.attackScoreAgainst(null);
 							}
-							str = new StringBuffer().append(this.card.attack + bonus)
-									.append("-").append(this.card.defense + bonus)
-									.toString();
+							str = (this.card.attack + bonus) + "-" + (this.card.defense + bonus);
 						} else if (stat == 1) {
 							if (this.type == 5) {
 								bonus = this.card.defenseScoreAgainst(null);
 							}
-							str = new StringBuffer().append("").append(
-									this.card.armor + bonus)
-									.toString();
+							str = "" + (this.card.armor + bonus);
 						} else if (stat == 2) {
 							this.game.iconSprites[5].paintSequence(graphics, iconX, rowY + halfCard, 0x3);
-							str = new StringBuffer().append("").append(
-									Unit.moveRange[this.card.unitType])
-									.toString();
+							str = "" + Unit.moveRange[this.card.unitType];
 						}
 						GameCanvas.drawAligned(graphics, str,
 						                       cellX + cardHeight + 1, rowY + halfCard, 0x0, 0x6);
@@ -750,9 +739,9 @@ private void renderAt(final Graphics graphics, final int curX,
 				game.iconStrip.paintFrame(graphics, iconIndex, -8, clientHeight, 0x24);
 			}
 
-			int clientWidth2 = clientWidth - sideMargin;
+			int listWidth = clientWidth - sideMargin;
 
-			graphics.setClip(0, 0, clientWidth2, height2 - 10);
+			graphics.setClip(0, 0, listWidth, panelHeight - 10);
 			int headerBottom = 0;
 			int y = 0;
 
@@ -762,12 +751,12 @@ private void renderAt(final Graphics graphics, final int curX,
 
 				for (int l = 0; l < headerLines.length; ++l) {
 					GameCanvas.drawText(graphics, this.headerLines[l],
-					                    this.sideMargin + clientWidth2 / 2,
+					                    this.sideMargin + listWidth / 2,
 					                    y + this.textOffset, 0x11);
 					y += this.lineHeight;
 				}
 				graphics.setColor(10463131);
-				graphics.drawLine(0, y, clientWidth2 - 1, y);
+				graphics.drawLine(0, y, listWidth - 1, y);
 				headerBottom = y;
 			}
 
@@ -784,9 +773,9 @@ private void renderAt(final Graphics graphics, final int curX,
 				++last;
 			}
 			int lineY = y + (scrollVelocity + padding);
-			graphics.setClip(sideMargin, headerBottom, clientWidth2, clientHeight - headerBottom);
+			graphics.setClip(sideMargin, headerBottom, listWidth, clientHeight - headerBottom);
 
-			int scrollWidth = clientWidth2;
+			int scrollWidth = listWidth;
 
 			if (scrollable) {
 				scrollWidth -= game.scrollArrow.frameWidth;
@@ -824,7 +813,7 @@ private void renderAt(final Graphics graphics, final int curX,
 				int sprH = game.scrollArrow.frameHeight;
 				int sprW = game.scrollArrow.frameWidth;
 				int barW = game.scrollArrow.frameWidth/2;
-				int barX = clientWidth2 - (sprW + barW)/2;
+				int barX = listWidth - (sprW + barW)/2;
 				int barH = clientHeight - sprH*2 - 2;
 
 				if(barH>2){
@@ -845,14 +834,14 @@ private void renderAt(final Graphics graphics, final int curX,
 					               sprH + btn*this.firstVisible/this.itemCount + 2,
 					               barW - 2,
 					               pageH);
-					this.game.scrollArrow.paintFrame(graphics, 0, clientWidth2 - sprW, 0, 0x14);
-					this.game.scrollArrow.paintFrame(graphics, 1, clientWidth2 - sprW, clientHeight, 0x24);
+					this.game.scrollArrow.paintFrame(graphics, 0, listWidth - sprW, 0, 0x14);
+					this.game.scrollArrow.paintFrame(graphics, 1, listWidth - sprW, clientHeight, 0x24);
 				}else{
 					if(this.firstVisible>0){
-						this.game.scrollArrow.paintFrame(graphics, 0, clientWidth2 -sprW, 0, 0x14);
+						this.game.scrollArrow.paintFrame(graphics, 0, listWidth -sprW, 0, 0x14);
 					}
 					if((this.firstVisible + this.visibleCount) < itemCount)
-						this.game.scrollArrow.paintFrame(graphics,1,clientWidth2-sprW,clientHeight,0x24);
+						this.game.scrollArrow.paintFrame(graphics,1,listWidth-sprW,clientHeight,0x24);
 				}
 			}
 			if(type==7){
@@ -861,12 +850,12 @@ private void renderAt(final Graphics graphics, final int curX,
 				if((this.flags & 0x2)==0){
 					arrowY += 5;
 				}
-				this.game.scrollArrow.paintFrame(graphics,1,clientWidth2+sideMargin,arrowY,0x28);
+				this.game.scrollArrow.paintFrame(graphics,1,listWidth+sideMargin,arrowY,0x28);
 			}
 		}
 		break;
 		case 8: { // map
-			GameCanvas2.drawBox(graphics,0,0,width2,height2);
+			GameCanvas2.drawBox(graphics,0,0,panelWidth,panelHeight);
 
 			int tileWidth = this.game.unitSprites[0].frameWidth;
 			int tileHeight = this.game.unitSprites[0].frameHeight;
@@ -909,21 +898,21 @@ private void renderAt(final Graphics graphics, final int curX,
 		} break;
 		case 13: { // icon menu
 			int rowHeight = GameCanvas.lineSpacing;
-			int rowY = (this.height2-rowHeight)/2;
+			int rowY = (this.panelHeight-rowHeight)/2;
 			graphics.setColor(GameCanvas2.blend(1645370,0xffffff,this.fade,5));
-			drawBorderRect(graphics,0,rowY,this.width2,rowHeight);
+			drawBorderRect(graphics,0,rowY,this.panelWidth,rowHeight);
 			graphics.setFont(GameCanvas.plainFont);
 			graphics.setColor(0xffffff);
 			GameCanvas.drawText(graphics,this.items[this.selected],16,rowY+this.textOffset,0x14);
-			int iconX = this.width2-this.lineHeight;
-			for(int prevIdx=this.itemCount-1;prevIdx>=0;prevIdx--){
-				if(prevIdx==this.selected){
+			int iconX = this.panelWidth-this.lineHeight;
+			for(int item=this.itemCount-1;item>=0;item--){
+				if(item==this.selected){
 					this.game.cardSprite.paintFrame(graphics,1,iconX,0,0x14);
 				}else{
 					this.game.cardSprite.paintFrame(graphics,0,iconX,0,0x14);
 				}
-				this.icons[prevIdx].paint(graphics, iconX+this.game.cardSprite.frameWidth/2,
-				                          this.height2/2, 0x3);
+				this.icons[item].paint(graphics, iconX+this.game.cardSprite.frameWidth/2,
+				                          this.panelHeight/2, 0x3);
 				iconX -= this.lineHeight;
 			}
 		} break;
@@ -987,15 +976,15 @@ private void renderAt(final Graphics graphics, final int curX,
 } // end render
 
 public static void drawFrame(final Graphics graphics,
-                             final int deltaScrollX,
+                             final int x,
                              final int y, final int width,
                              final int height, final int flags) {
-	drawPanel(graphics, deltaScrollX, y, width, height, flags,
+	drawPanel(graphics, x, y, width, height, flags,
 	          2370117, 2370117, 0, 0);
 }
 
 public static void drawPanel(final Graphics graphics,
-                             final int xor,
+                             final int x,
                              final int y,
                              final int width,
                              final int height,
@@ -1005,9 +994,9 @@ public static void drawPanel(final Graphics graphics,
                              final int alpha,
                              final int step) {
 	final Sprite sprite = game.frameSprite;
-	graphics.clipRect(xor, y, width, height);
+	graphics.clipRect(x, y, width, height);
 	graphics.setColor(fillColor);
-	graphics.fillRect(xor, y, width, height);
+	graphics.fillRect(x, y, width, height);
 
 	if (borderColor != fillColor) { // gradient band from borderColor to fillColor
 		final int gradientHeight = height * 2 / 5;
@@ -1020,77 +1009,77 @@ public static void drawPanel(final Graphics graphics,
 					                       .blend(borderColor, fillColor, i,
 					                              gradientHeight), fillColor,
 					       alpha, step));
-			graphics.fillRect(xor, cursorY, width, 1);
+			graphics.fillRect(x, cursorY, width, 1);
 			++cursorY;
 		}
 	}
 	if (flags != 0xf) {
-		final boolean b = (flags & 0x4) == 0x0;
-		final boolean b2 = (flags & 0x8) == 0x0;
-		final boolean b3 = (flags & 0x1) == 0x0;
-		final boolean b4 = (flags & 0x2) == 0x0;
+		final boolean left = (flags & 0x4) == 0x0;
+		final boolean right = (flags & 0x8) == 0x0;
+		final boolean top = (flags & 0x1) == 0x0;
+		final boolean bottom = (flags & 0x2) == 0x0;
 		int i = width / sprite.frameWidth - 2;
 		if (width % sprite.frameWidth != 0) {
 			++i;
 		}
-		if (!b) {
+		if (!left) {
 			++i;
 		}
-		if (!b2) {
+		if (!right) {
 			++i;
 		}
 		int frameCount = height / sprite.frameHeight - 2;
 		if (height % sprite.frameHeight != 0) {
 			++frameCount;
 		}
-		if (!b3) {
+		if (!top) {
 			++frameCount;
 		}
-		if (!b4) {
+		if (!bottom) {
 			++frameCount;
 		}
-		int currentX = xor;
+		int currentX = x;
 
-		if (b) {
+		if (left) {
 			currentX += sprite.frameWidth;
 		}
 		final int bottomY = y + height - sprite.frameHeight;
 
 		for (int l = 0; l < i; ++l) {
-			if (b3) {
+			if (top) {
 				sprite.paintFrame(graphics, 1, currentX, y, 0);
 			}
-			if (b4) {
+			if (bottom) {
 				sprite.paintFrame(graphics, 6, currentX, bottomY, 0);
 			}
 			currentX += sprite.frameWidth;
 		}
 		int currentY = y;
 
-		if (b3) {
+		if (top) {
 			currentY += sprite.frameHeight;
 		}
-		final int rightX = xor + width - sprite.frameWidth;
+		final int rightX = x + width - sprite.frameWidth;
 		for (int m = 0; m < frameCount; ++m) {
-			if (b) {
-				sprite.paintFrame(graphics, 3, xor, currentY, 0);
+			if (left) {
+				sprite.paintFrame(graphics, 3, x, currentY, 0);
 			}
-			if (b2) {
+			if (right) {
 				sprite.paintFrame(graphics, 4, rightX, currentY, 0);
 			}
 			currentY += sprite.frameHeight;
 		}
 
-		if (b && b3) {
-			sprite.paintFrame(graphics, 0, xor, y, 0);
+		if (left && top) {
+			sprite.paintFrame(graphics, 0, x, y, 0);
 		}
-		if (b2 && b3) {
+		if (right && top) {
 			sprite.paintFrame(graphics, 2, rightX, y, 0);
 		}
-		if (b && b4) {
-			sprite.paintFrame(graphics, 5, xor, bottomY, 0);
+		if (left && bottom) {
+			sprite.paintFrame(graphics, 5, x, bottomY, 0);
 		}
-		if (b2 && b4) {
+		if (right && bottom) {
 			sprite.paintFrame(graphics, 7, rightX, bottomY, 0);
 		}
 	}
@@ -1174,8 +1163,8 @@ public final void initCircleMenu(final String[] items,
 	stepAngle = 360 / itemCount;
 	halfStep = stepAngle / 2;
 	halfAngle = halfStep;
-	for (int n6 = 0; n6 < itemCount; ++n6) {
-		angles[n6] = (short) (stepAngle * n6);
+	for (int i = 0; i < itemCount; ++i) {
+		angles[i] = (short) (stepAngle * i);
 	}
 	if (itemCount == 1) {
 		radius = 0;
@@ -1189,29 +1178,28 @@ public final void initCircleMenu(final String[] items,
 		radiusPx = this.radius + sourceSprite.frameWidth / 2;
 		height = radiusPx * 2 + GameCanvas.lineSpacing + 2;
 	} else {
-		final int n7 = (sourceSprite.frameWidth << 10) /
+		final int maxRadius = (sourceSprite.frameWidth << 10) /
 		               Screen.sin(halfStep) +
 		               sourceSprite.frameHeight / 2;
 		if ((radiusPx = (height - GameCanvas.lineSpacing) / 2 - 2) >
-		    n7) {
-			radiusPx = n7;
+		    maxRadius) {
+			radiusPx = maxRadius;
 		}
 		radius = radiusPx - sourceSprite.frameHeight / 2;
 	}
 	rotation = 0;
-	this.width2 = radiusPx * 2;
-	this.height2 = height;
+	this.panelWidth = radiusPx * 2;
+	this.panelHeight = height;
 	state = 0;
 	this.setPosition(posX, posY, flags);
 }
 
-public final void initPopup(final String[] items, final int n, int height) {
-	System.out.println("is here");
+public final void initPopup(final String[] items, final int minWidth, int height) {
 	this.items = items;
 	this.itemCount = this.items.length;
 	this.focusable = true;
 	this.staticLayout = false;
-	this.height2 = height;
+	this.panelHeight = height;
 
 	int width = 0;
 
@@ -1221,12 +1209,12 @@ public final void initPopup(final String[] items, final int n, int height) {
 			width = height;
 		}
 	}
-	this.width2 = width + 16 + 2 * this.game.arrowSprite.frameWidth;
+	this.panelWidth = width + 16 + 2 * this.game.arrowSprite.frameWidth;
 
-	if (this.width2 < n) {
-		this.width2 = n;
+	if (this.panelWidth < minWidth) {
+		this.panelWidth = minWidth;
 	}
-	if (this.height2 < 0) {
+	if (this.panelHeight < 0) {
 		height = GameCanvas.lineSpacing;
 		if (this.game.arrowSprite.frameHeight > height) {
 			height = this.game.arrowSprite.frameHeight;
@@ -1237,81 +1225,81 @@ public final void initPopup(final String[] items, final int n, int height) {
 		if ((this.flags & 0x2) == 0x0) {
 			height += 5;
 		}
-		this.height2 = height;
+		this.panelHeight = height;
 	}
 	this.type = 14;
 	this.state = 2;
 }
 
-public final void initWrapped(final String s, final String str, final int n,
-                              final int n2) {
-	int n3 = n - this.sideMargin;
+public final void initWrapped(final String title, final String text, final int width,
+                              final int height) {
+	int textWidth = width - this.sideMargin;
 	if ((this.flags & 0x4) == 0x0) {
-		n3 -= 8;
+		textWidth -= 8;
 	}
 	if ((this.flags & 0x8) == 0x0) {
-		n3 -= 8;
+		textWidth -= 8;
 	}
-	this.items = Screen.wrapText(str, n3, GameCanvas.plainFont);
-	this.layoutLines(s, this.items, n, n2);
+	this.items = Screen.wrapText(text, textWidth, GameCanvas.plainFont);
+	this.layoutLines(title, this.items, width, height);
 	if (this.scrollable) {
-		this.items = Screen.wrapText(str,
-		                             n3 - this.game.scrollArrow.frameWidth,
+		this.items = Screen.wrapText(text,
+		                             textWidth - this.game.scrollArrow.frameWidth,
 		                             GameCanvas.plainFont);
-		this.layoutLines(s, this.items, n, n2);
+		this.layoutLines(title, this.items, width, height);
 	}
 }
 
-private void layoutLines(final String str, final String[] items, final int width2, final int height2) {
+private void layoutLines(final String title, final String[] items, final int width, final int height) {
 	this.staticLayout = false;
-	this.width2 = width2;
-	this.height2 = height2;
+	this.panelWidth = width;
+	this.panelHeight = height;
 	this.itemCount = items.length;
 	this.selected = 0;
 	this.firstVisible = 0;
 	this.scrollVelocity = 0;
 	this.scrollable = false;
-	final int n3 = width2 - this.sideMargin - 16;
-	if (str != null) {
-		headerLines = Screen.wrapText(str, n3, GameCanvas.plainFont);
+	final int headerWidth = width - this.sideMargin - 16;
+	if (title != null) {
+		headerLines = Screen.wrapText(title, headerWidth, GameCanvas.plainFont);
 	}
 	this.items = items;
 	this.lineHeight = GameCanvas.lineSpacing;
 	this.contentHeight = GameCanvas.lineSpacing - GameCanvas.plainBaseline;
 	this.textOffset = this.contentHeight / 2;
-	int t = (height2 <= 0) ? this.height : height2;
+	int listHeight = (height <= 0) ? this.height : height;
 	if ((this.flags & 0x1) == 0x0) {
-		t -= 5;
+		listHeight -= 5;
 	}
 	if ((this.flags & 0x2) == 0x0) {
-		t -= 5;
+		listHeight -= 5;
 	}
-	if (str != null) {
-		t -= this.headerLines.length * this.lineHeight;
+	if (title != null) {
+		listHeight -= this.headerLines.length * this.lineHeight;
 	}
-	this.visibleCount = (t - 2) / this.lineHeight;
+	this.visibleCount = (listHeight - 2) / this.lineHeight;
 	if (this.visibleCount > this.items.length) {
 		this.visibleCount = this.items.length;
 	} else if (this.visibleCount < this.items.length) {
 		this.scrollable = true;
 	}
-	if (height2 < 0) {
-		this.height2 = 0;
+	if (height < 0) {
+		this.panelHeight = 0;
 		if (headerLines != null) {
-			this.height2 =
+			this.panelHeight =
 					this.lineHeight * this.headerLines.length;
 		}
-		this.height2 += this.visibleCount * this.lineHeight;
+		this.panelHeight += this.visibleCount * this.lineHeight;
 		if ((this.flags & 0x1) == 0x0) {
-			this.height2 += 5;
+			this.panelHeight += 5;
 		}
 		if ((this.flags & 0x2) == 0x0) {
-			this.height2 += 5;
+			this.panelHeight += 5;
 		}
-		this.height2 += 2;
+		this.panelHeight += 2;
 		this.padding = 1;
 	} else {
-		this.padding = (t - this.visibleCount * this.lineHeight) / 2;
+		this.padding = (listHeight - this.visibleCount * this.lineHeight) / 2;
 	}
 	this.type = 10;
 	this.state = 2;
@@ -1326,41 +1314,41 @@ this.background = new ImageSprite("logobg",true);
 this.items=items;
 this.flags=0xf;
 this.create();
-this.width2=width;
-this.height2=height;
+this.panelWidth=width;
+this.panelHeight=height;
 }
 
 public final void initSizedMenu(final String[] items, final int posX,
-                                final int posY, final int width2, final int height2,
-                                final int anchor, final int n3) {
+                                final int posY, final int minWidth, final int maxHeight,
+                                final int anchor, final int textAlign) {
 	this.items = items;
 	this.itemCount = this.items.length;
 	this.contentHeight = GameCanvas.lineSpacing - GameCanvas.plainBaseline;
 	this.lineHeight = GameCanvas.lineSpacing;
-	int n4 = 0;
+	int maxTextWidth = 0;
 	for (int i = 0; i < this.items.length; ++i) {
 		final int stringWidth = GameCanvas.plainFont.stringWidth(this.items[i]);
-		if (stringWidth > n4) {
-			n4 = stringWidth;
+		if (stringWidth > maxTextWidth) {
+			maxTextWidth = stringWidth;
 		}
 	}
-	this.width2 = n4 + 4 + 16;
-	if (this.width2 > this.width) {
-		this.width2 = this.width;
-	} else if (this.width2 < width2) {
-		if (n3 == 4) {
-			this.textOffsetX = (width2 - this.width2) / 2;
+	this.panelWidth = maxTextWidth + 4 + 16;
+	if (this.panelWidth > this.width) {
+		this.panelWidth = this.width;
+	} else if (this.panelWidth < minWidth) {
+		if (textAlign == Graphics.LEFT) {
+			this.textOffsetX = (minWidth - this.panelWidth) / 2;
 		}
-		this.width2 = width2;
+		this.panelWidth = minWidth;
 	}
-	this.height2 = this.lineHeight * this.items.length + this.contentHeight + 16;
-	if (this.height2 > height2) {
-		this.height2 = height2;
+	this.panelHeight = this.lineHeight * this.items.length + this.contentHeight + 16;
+	if (this.panelHeight > maxHeight) {
+		this.panelHeight = maxHeight;
 	}
-	this.layoutLines(null, this.items, this.width2, this.height2);
+	this.layoutLines(null, this.items, this.panelWidth, this.panelHeight);
 
-	if ((this.width2 < this.width) && this.scrollable) {
-		this.width2 += this.game.scrollArrow.frameWidth;
+	if ((this.panelWidth < this.width) && this.scrollable) {
+		this.panelWidth += this.game.scrollArrow.frameWidth;
 	}
 	this.type = 11;
 	this.setPosition(posX, posY, anchor);
@@ -1373,42 +1361,42 @@ public final void initIconMenu(final String[] items,
 	this.icons = icons;
 	this.itemCount = this.items.length;
 
-	this.width2 = 0;
+	this.panelWidth = 0;
 	for (int i = 0; i < this.itemCount; ++i) {
 		final int stringWidth;
-		if ((stringWidth = GameCanvas.plainFont.stringWidth(this.items[i])) > this.width2) {
-			this.width2 = stringWidth;
+		if ((stringWidth = GameCanvas.plainFont.stringWidth(this.items[i])) > this.panelWidth) {
+			this.panelWidth = stringWidth;
 		}
 	}
 	this.contentHeight = GameCanvas.lineSpacing - GameCanvas.plainBaseline;
 	this.textOffset = this.contentHeight / 2;
 	this.itemSize = this.game.cardSprite.frameWidth;
 	this.lineHeight = this.itemSize + this.contentHeight;
-	this.width2 += this.itemCount * this.lineHeight + 32;
-	if (this.width2 > this.width) {
-		this.width2 = this.width;
+	this.panelWidth += this.itemCount * this.lineHeight + 32;
+	if (this.panelWidth > this.width) {
+		this.panelWidth = this.width;
 	}
-	this.height2 = this.itemSize;
+	this.panelHeight = this.itemSize;
 	this.setPosition(posX, posY, anchor);
 	this.type = 13;
 	this.state = 2;
 }
 
-public final void initTextPanel(final String str, final int n, final int n2, final byte iconIndex) {
+public final void initTextPanel(final String text, final int width, final int height, final byte iconIndex) {
 	this.iconIndex = iconIndex;
 	if (this.iconIndex == -1) {
 		this.flags = 14;
 	} else {
 		this.sideMargin = this.game.iconStrip.frameWidth - 8;
 	}
-	this.items = Screen.wrapText(str, n - this.sideMargin - 16, GameCanvas.plainFont);
+	this.items = Screen.wrapText(text, width - this.sideMargin - 16, GameCanvas.plainFont);
 
-	this.layoutLines(null, this.items, n, n2);
+	this.layoutLines(null, this.items, width, height);
 	this.scrollable = false;
 	this.type = 7;
 }
 
-public final void initGrid(final int n, final int n2, final byte[][] grid, final Vector markers) {
+public final void initGrid(final int maxWidth, final int maxHeight, final byte[][] grid, final Vector markers) {
 	this.flags = 0xf;
 	this.grid = grid;
 	this.markers = markers;
@@ -1417,45 +1405,45 @@ public final void initGrid(final int n, final int n2, final byte[][] grid, final
 	this.staticLayout = true;
 	this.gridRows = grid.length;
 	this.gridCols = grid[0].length;
-	this.width2 = this.gridRows * this.game.unitSprites[0].frameWidth + 8;
-	this.height2 = this.gridCols * this.game.unitSprites[0].frameHeight + 8;
-	if (this.width2 > n) {
+	this.panelWidth = this.gridRows * this.game.unitSprites[0].frameWidth + 8;
+	this.panelHeight = this.gridCols * this.game.unitSprites[0].frameHeight + 8;
+	if (this.panelWidth > maxWidth) {
 		final int frameWidth = this.game.unitSprites[0].frameWidth;
-		this.visibleCols = (n - 8) / frameWidth;
-		this.width2 = frameWidth * this.visibleCols + 8;
+		this.visibleCols = (maxWidth - 8) / frameWidth;
+		this.panelWidth = frameWidth * this.visibleCols + 8;
 	} else {
 		this.visibleCols = this.gridRows;
 	}
-	if (this.height2 > n2) {
+	if (this.panelHeight > maxHeight) {
 		final int frameHeight = this.game.unitSprites[0].frameHeight;
-		this.visibleRows = (n2 - 8) / frameHeight;
-		this.height2 = frameHeight * this.visibleRows + 8;
+		this.visibleRows = (maxHeight - 8) / frameHeight;
+		this.panelHeight = frameHeight * this.visibleRows + 8;
 	} else {
 		this.visibleRows = this.gridCols;
 	}
 	this.type = 8;
 }
 
-public final void setPosition(final int posX, final int posY, final int n3) {
+public final void setPosition(final int posX, final int posY, final int anchor) {
 	this.posX = posX;
 	this.posY = posY;
-	if ((n3 & 0x1) != 0x0) {
-		this.posX -= this.width2 >> 1;
-	} else if ((n3 & 0x8) != 0x0) {
-		this.posX -= this.width2;
+	if ((anchor & 0x1) != 0x0) {
+		this.posX -= this.panelWidth >> 1;
+	} else if ((anchor & 0x8) != 0x0) {
+		this.posX -= this.panelWidth;
 	}
-	if ((n3 & 0x2) != 0x0) {
-		this.posY -= this.height2 >> 1;
-	} else if ((n3 & 0x20) != 0x0) {
-		this.posY -= this.height2;
+	if ((anchor & 0x2) != 0x0) {
+		this.posY -= this.panelHeight >> 1;
+	} else if ((anchor & 0x20) != 0x0) {
+		this.posY -= this.panelHeight;
 	}
 	this.curX = this.posX;
 	this.curY = this.posY;
 }
 
 public final void addChild(final MenuPanel panel, final int posX,
-                           final int posY, final int n3) {
-	int n4 = 0;
+                           final int posY, final int anchor) {
+	int panelY = 0;
 	if (this.children == null) {
 		this.children = new Vector();
 	}
@@ -1468,19 +1456,19 @@ public final void addChild(final MenuPanel panel, final int posX,
 			}
 		}
 	}
-	panel.setPosition(posX,posY,n3);
-	n4 = panel.posY;
+	panel.setPosition(posX,posY,anchor);
+	panelY = panel.posY;
 	for (int i = 0; i < 5; ++i) {
-		if (n4 < this.columnHeights[i]) {
-			if (n4 + panel.height2 > this.columnHeights[i]) {
-				this.columnHeights[i] = n4;
+		if (panelY < this.columnHeights[i]) {
+			if (panelY + panel.panelHeight > this.columnHeights[i]) {
+				this.columnHeights[i] = panelY;
 				if (i + 1 > this.maxColumn) {
 					this.maxColumn = i + 1;
 				}
 			}
 			break;
 		}
-		n4 -= this.columnHeights[i];
+		panelY -= this.columnHeights[i];
 	}
 	panel.setSoftKeyEnabled((byte)0,false);
 	panel.setSoftKeyEnabled((byte)1,false);

@@ -644,7 +644,7 @@ public final class Unit extends Sprite {
         int drawX = x + px;
         int drawY = y + py;
         if (state != 3 && health < 100) {
-            GameCanvas.drawBitmapText(graphics, new StringBuffer().append("").append(health).toString(), drawX, drawY + spriteOffset - 7, 0);
+            GameCanvas.drawBitmapText(graphics, "" + health, drawX, drawY + spriteOffset - 7, 0);
         }
     }
 
