@@ -37,8 +37,8 @@ public final class GameCanvas2 extends Screen {
     public Vector effects = new Vector();
     public byte currentPlayer;
     public byte[] teams = {0, 1};
-    public byte[] playerRank = {1, 2};
-    public int[] costs = new int[2];
+    public byte[] playerColour = {1, 2};
+    public int[] money = new int[2];
     public Unit[][] commanders;
     public int[] commanderCount;
     public int maxUnitType = 3; // this map's castles are inland: no ship is bought
@@ -67,10 +67,10 @@ public final class GameCanvas2 extends Screen {
     public MenuPanel hint;
     public MenuPanel[] settingPopups;
     public Sprite frameSprite, scrollArrow, arrowSprite, listSprite, cardSprite, iconSprite, changeArrows, costIcon,
-            iconStrip, titleBar, arrowId, cursorId, markerSprite, logo, mapSprite, cursorSprite, buttons, dustEffect,
+            iconStrip, titleBar, menuItems, menuCursor, markerSprite, logo, mapSprite, cursorSprite, buttons, dustEffect,
             wakeEffect, fallSprite, levelUp, alpha;
     public Sprite[] iconSprites = new Sprite[8];
-    public ImageSprite[] unitSprites;
+    public ImageSprite[] minimapTiles;
     public ImageSprite[][] unitIcons = new ImageSprite[3][];
     // battle screen
     public int fieldWidth;
@@ -118,10 +118,10 @@ public final class GameCanvas2 extends Screen {
         costIcon = new Sprite("hud_icons_2");
         iconStrip = new Sprite("portraits");
         titleBar = new Sprite(gameWidth, GameCanvas.lineSpacing);
-        arrowId = new Sprite("gamemenu");
-        cursorId = new Sprite("gamemenud");
+        menuItems = new Sprite("gamemenu");
+        menuCursor = new Sprite("gamemenud");
         markerSprite = new Sprite("mini_icons");
-        unitSprites = new Sprite("m").frames;
+        minimapTiles = new Sprite("m").frames;
         logo = new Sprite("logo");
         buttons = new Sprite("buttons");
         mapSprite = new Sprite("map");
@@ -369,8 +369,8 @@ public final class GameCanvas2 extends Screen {
                 tiles[x][y] = in.readByte();
             }
         }
-        costs[0] = in.readInt();
-        costs[1] = in.readInt();
+        money[0] = in.readInt();
+        money[1] = in.readInt();
         currentPlayer = in.readByte();
         turn = in.readInt();
         units.removeAllElements();
@@ -406,8 +406,8 @@ public final class GameCanvas2 extends Screen {
         for (int x = 0; x < mapWidth; x++) {
             out.write(tiles[x]);
         }
-        out.writeInt(costs[0]);
-        out.writeInt(costs[1]);
+        out.writeInt(money[0]);
+        out.writeInt(money[1]);
         out.writeByte(currentPlayer);
         out.writeInt(turn);
         Vector all = new Vector();
@@ -706,11 +706,11 @@ public final class GameCanvas2 extends Screen {
     }
 
     private void buy(MenuPanel picker, Unit unit) {
-        if (unit.buildCost > costs[currentPlayer]) {
+        if (unit.buildCost > money[currentPlayer]) {
             message(getString(19), picker);
             return;
         }
-        costs[currentPlayer] -= unit.buildCost;
+        money[currentPlayer] -= unit.buildCost;
         if (unit.state == 3) {
             unit.health = 100;
             unit.setTile(cursorX, cursorY);
@@ -828,7 +828,7 @@ public final class GameCanvas2 extends Screen {
         for (int x = 0; x < mapWidth; x++) {
             for (int y = 0; y < mapHeight; y++) {
                 if (isTileOwnedBy(x, y, teams[currentPlayer])) {
-                    costs[currentPlayer] += income;
+                    money[currentPlayer] += income;
                 }
             }
         }
@@ -850,12 +850,12 @@ public final class GameCanvas2 extends Screen {
                 if (terrainAt(x, y) == 9 && isTileOwnedBy(x, y, teams[currentPlayer]) && unitAt(x, y, (byte) 0) == null) {
                     int best = -1;
                     for (int type = 0; type <= maxUnitType; type++) {
-                        if (Unit.baseCost[type] <= costs[currentPlayer] && (best < 0 || Unit.baseCost[type] > Unit.baseCost[best])) {
+                        if (Unit.baseCost[type] <= money[currentPlayer] && (best < 0 || Unit.baseCost[type] > Unit.baseCost[best])) {
                             best = type;
                         }
                     }
                     if (best >= 0) {
-                        costs[currentPlayer] -= Unit.baseCost[best];
+                        money[currentPlayer] -= Unit.baseCost[best];
                         Unit.createUnit((byte) best, currentPlayer, x, y).state = 2;
                     }
                 }
@@ -983,7 +983,7 @@ public final class GameCanvas2 extends Screen {
         g.setColor(0x243A45);
         g.fillRect(0, viewHeight, gameWidth, hudHeight);
         costIcon.paintFrame(g, 0, 20, viewHeight + hudHeight / 2, 6);
-        GameCanvas.drawAligned(g, "" + costs[currentPlayer], 34, viewHeight + hudHeight / 2, 1, 6);
+        GameCanvas.drawAligned(g, "" + money[currentPlayer], 34, viewHeight + hudHeight / 2, 1, 6);
         g.setFont(GameCanvas.plainFont);
         g.setColor(currentPlayer == 0 ? 0x80A0FF : 0xFF8080);
         g.drawString(getString(23 + currentPlayer) + " " + getStringWith(34, "" + turn), 100, viewHeight + 4, 20);

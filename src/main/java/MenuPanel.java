@@ -9,14 +9,14 @@ public static final int spacing = MenuPanel.gap*2+1;
 public static GameCanvas2 game;
 int tx;
 int ty;
-public int rowOffset;
+public int colOffset;
 public byte type;
 public byte[][] grid;
 public MenuPanel subMessage;
 public int visibleRows;
 public int visibleCols;
-public int gridCols;
 public int gridRows;
+public int gridCols;
 public int curX;
 public int curY;
 public int selected;
@@ -25,7 +25,7 @@ public int firstVisible;
 public short[] angles;
 public int rotation;
 public int radius;
-public int colOffset;
+public int rowOffset;
 public boolean enabled = true;
 public boolean[] softKeys = {false,false};
 public int highlightColor = 13553358;
@@ -35,7 +35,7 @@ public int borderColor = 2370117;
 public ImageSprite leftIcon;
 public ImageSprite[] icons;
 public ImageSprite background;
-public Sprite arrow;
+public Sprite itemSprite;
 public Sprite cursorSprite;
 public int posX;
 public int posY;
@@ -319,21 +319,21 @@ private void updateInput(boolean focused)throws Exception {
             }else if(this.type != 10 && this.type !=7 && this.type != 11){
                 if(this.type==8){
                     if(Screen.canvas.consumePressed(1)){
-                        if(this.colOffset>0){
-                            --this.colOffset;
+                        if(this.rowOffset>0){
+                            --this.rowOffset;
                             this.dirty=true;
                         }
-                    }else if(Screen.canvas.consumePressed(2) && (this.colOffset+this.visibleRows)<this.gridCols){
-                        ++this.colOffset;
+                    }else if(Screen.canvas.consumePressed(2) && (this.rowOffset+this.visibleRows)<this.gridRows){
+                        ++this.rowOffset;
                         this.dirty = true;
                     }
                     if(Screen.canvas.consumePressed(4)){
-                        if(this.rowOffset>0) {
-                            --this.rowOffset;
+                        if(this.colOffset>0) {
+                            --this.colOffset;
                             this.dirty = true;
                         }
-                    }else if(Screen.canvas.consumePressed(8) && (this.rowOffset+this.visibleCols)<this.gridRows){
-                        ++this.rowOffset;
+                    }else if(Screen.canvas.consumePressed(8) && (this.colOffset+this.visibleCols)<this.gridCols){
+                        ++this.colOffset;
                         this.dirty = true;
                     }
                 }
@@ -561,7 +561,7 @@ private void renderAt(final Graphics graphics, final int offsetX,
 	switch (type) {
 		case 0: {
 			background.paint(graphics, 0, 0);
-			arrow.paintFrame(graphics, itemCount, clientWidth>>1, 0x106, 0x21);
+			itemSprite.paintFrame(graphics, itemCount, clientWidth>>1, 0x106, 0x21);
 			cursorSprite.paintSprite(graphics, 80, 240);
 		} break;
 
@@ -723,7 +723,7 @@ private void renderAt(final Graphics graphics, final int offsetX,
 				final Unit unit = cells[index];
 				unit.paint(graphics, itemX - unit.x - unit.frameWidth / 2,
 				           centerY - unit.y - unit.frameHeight / 2,
-				           unit.buildCost > game.costs[game.currentPlayer]);
+				           unit.buildCost > game.money[game.currentPlayer]);
 				x += lineHeight;
 			}
 			game.arrowSprite.paintFrame(graphics, 0, 0, centerY, 0x6);
@@ -857,43 +857,43 @@ private void renderAt(final Graphics graphics, final int offsetX,
 		case 8: { // map
 			GameCanvas2.drawBox(graphics,0,0,panelWidth,panelHeight);
 
-			int tileWidth = this.game.unitSprites[0].frameWidth;
-			int tileHeight = this.game.unitSprites[0].frameHeight;
-			int rowEnd = visibleRows+colOffset;
-			int colEnd = visibleCols+rowOffset;
+			int tileWidth = this.game.minimapTiles[0].frameWidth;
+			int tileHeight = this.game.minimapTiles[0].frameHeight;
+			int rowEnd = visibleRows+rowOffset;
+			int colEnd = visibleCols+colOffset;
 
 			int tileY = 4;
-			for (int row = colOffset; row < rowEnd; row++){
+			for (int row = rowOffset; row < rowEnd; row++){
 				int tileX = 4;
-				for(int col=rowOffset;col<colEnd;col++){
+				for(int col=colOffset;col<colEnd;col++){
 					int tile = this.game.tileIndex[grid[col][row]];
 					if(grid[col][row] >= this.game.extraTileBase){
 						tile += 2*((grid[col][row]-this.game.extraTileBase)/2);
 					}
-					this.game.unitSprites[tile].paint(graphics,tileX,tileY);
+					this.game.minimapTiles[tile].paint(graphics,tileX,tileY);
 					tileX += tileWidth;
 				}
 				tileY += tileHeight;
 			}
 			if(markers!=null && blinkPhase==0){
-				int originX=-rowOffset*tileWidth+4;
-				int originY=-colOffset*tileHeight+4;
+				int originX=-colOffset*tileWidth+4;
+				int originY=-rowOffset*tileHeight+4;
 				int count = this.game.units.size();
 				for(int idx=0;idx<count;idx++){
 					Unit u = ((Unit)this.game.units.elementAt(idx));
-					if(u.tileX>=rowOffset && u.tileX<colEnd && u.tileY >= colOffset && u.tileY < rowEnd){
-						this.game.markerSprite.paintFrame(graphics,this.game.playerRank[u.owner]-1,u.tileX*tileWidth+originX,u.tileY*tileHeight+originY,0);
+					if(u.tileX>=colOffset && u.tileX<colEnd && u.tileY >= rowOffset && u.tileY < rowEnd){
+						this.game.markerSprite.paintFrame(graphics,this.game.playerColour[u.owner]-1,u.tileX*tileWidth+originX,u.tileY*tileHeight+originY,0);
 					}
 				}
 			}
 			if(blinkPhase!=0) break;
-			if(colOffset>0)
-				this.game.scrollArrow.paintFrame(graphics,0,clientWidth/2,0,0x11);
-			if((colOffset+visibleRows) < gridCols)
-				this.game.scrollArrow.paintFrame(graphics,1,clientWidth/2,clientHeight,0x21);
 			if(rowOffset>0)
+				this.game.scrollArrow.paintFrame(graphics,0,clientWidth/2,0,0x11);
+			if((rowOffset+visibleRows) < gridRows)
+				this.game.scrollArrow.paintFrame(graphics,1,clientWidth/2,clientHeight,0x21);
+			if(colOffset>0)
 				this.game.arrowSprite.paintFrame(graphics,0,0,clientHeight/2,0x6);
-			if((rowOffset+visibleCols)<gridRows)
+			if((colOffset+visibleCols)<gridCols)
 				this.game.arrowSprite.paintFrame(graphics,1,clientWidth,clientHeight/2,0xa);
 		} break;
 		case 13: { // icon menu
@@ -1117,9 +1117,9 @@ private void updateSprites()
 
 private void create()
 {
-	this.arrow = new Sprite(game.arrowId);
-	this.cursorSprite = new Sprite(game.cursorId);
-	this.arrow.visible = true;
+	this.itemSprite = new Sprite(game.menuItems);
+	this.cursorSprite = new Sprite(game.menuCursor);
+	this.itemSprite.visible = true;
 	this.cursorSprite.visible = true;
 }
 
@@ -1403,23 +1403,23 @@ public final void initGrid(final int maxWidth, final int maxHeight, final byte[]
 	this.blinkPeriod = 8;
 	this.softKeys[0] = true;
 	this.staticLayout = true;
-	this.gridRows = grid.length;
-	this.gridCols = grid[0].length;
-	this.panelWidth = this.gridRows * this.game.unitSprites[0].frameWidth + 8;
-	this.panelHeight = this.gridCols * this.game.unitSprites[0].frameHeight + 8;
+	this.gridCols = grid.length;
+	this.gridRows = grid[0].length;
+	this.panelWidth = this.gridCols * this.game.minimapTiles[0].frameWidth + 8;
+	this.panelHeight = this.gridRows * this.game.minimapTiles[0].frameHeight + 8;
 	if (this.panelWidth > maxWidth) {
-		final int frameWidth = this.game.unitSprites[0].frameWidth;
+		final int frameWidth = this.game.minimapTiles[0].frameWidth;
 		this.visibleCols = (maxWidth - 8) / frameWidth;
 		this.panelWidth = frameWidth * this.visibleCols + 8;
 	} else {
-		this.visibleCols = this.gridRows;
+		this.visibleCols = this.gridCols;
 	}
 	if (this.panelHeight > maxHeight) {
-		final int frameHeight = this.game.unitSprites[0].frameHeight;
+		final int frameHeight = this.game.minimapTiles[0].frameHeight;
 		this.visibleRows = (maxHeight - 8) / frameHeight;
 		this.panelHeight = frameHeight * this.visibleRows + 8;
 	} else {
-		this.visibleRows = this.gridCols;
+		this.visibleRows = this.gridRows;
 	}
 	this.type = 8;
 }

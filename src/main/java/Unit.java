@@ -90,14 +90,14 @@ public final class Unit extends Sprite {
     }
 
     public static Unit createUnit(byte unitType, byte owner, int tx, int ty, boolean register) {
-        Unit unit = new Unit(unitType, map.playerRank[owner], tx, ty, register);
+        Unit unit = new Unit(unitType, map.playerColour[owner], tx, ty, register);
         unit.unitType = unitType;
         unit.owner = owner;
         unit.health = 100;
         unit.formation = formations[unitType];
         unit.buildCost = baseCost[unitType];
         if (unitType == 6) {
-            unit.setRank(map.playerRank[owner] - 1);
+            unit.setRank(map.playerColour[owner] - 1);
             unit.slot = map.commanderCount[owner];
             map.commanders[owner][unit.slot] = unit;
             map.commanderCount[owner]++;

@@ -44,7 +44,7 @@ public class ComputerTest extends GameDriver {
         Unit bought = unit(6, 1);
         assertNotNull(bought);
         assertEquals(1, bought.owner);
-        assertTrue(game.costs[1] < 1000 + 2 * GameCanvas2.income);
+        assertTrue(game.money[1] < 1000 + 2 * GameCanvas2.income);
         assertEquals(2, game.turn);
     }
 
@@ -61,7 +61,7 @@ public class ComputerTest extends GameDriver {
             assertTrue(grid[6][14] > 0);
         }
         int last = offered[offered.length - 1].unitType;
-        game.costs[1] = Unit.baseCost[last] - 2 * GameCanvas2.income;
+        game.money[1] = Unit.baseCost[last] - 2 * GameCanvas2.income;
         endTurn();
         tickUntil(() -> game.currentPlayer == 0, 3000);
         assertEquals(last, unit(6, 1).unitType);

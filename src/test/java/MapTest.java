@@ -149,19 +149,19 @@ public class MapTest extends GameDriver {
         assertSame(picker.cells[1], picker.subMessage.card);
         press(LEFT);
         press(FIRE);
-        assertEquals(850, game.costs[0]);
+        assertEquals(850, game.money[0]);
         assertEquals(0, unit(6, 15).unitType);
         assertEquals(2, unit(6, 15).state);
     }
 
     @Test
     public void tooLittleMoneyIsRefused() throws Exception {
-        game.costs[0] = 100;
+        game.money[0] = 100;
         cursorTo(6, 15);
         press(FIRE);
         press(FIRE);
         assertEquals(10, panel().type);
-        assertEquals(100, game.costs[0]);
+        assertEquals(100, game.money[0]);
         assertNull(unit(6, 15));
     }
 
@@ -176,12 +176,12 @@ public class MapTest extends GameDriver {
         press(FIRE);
         assertSame(commander, unit(6, 15));
         assertEquals(100, commander.health);
-        assertEquals(700, game.costs[0]);
+        assertEquals(700, game.money[0]);
     }
 
     @Test
     public void endTurnPaysIncomeAndGivesTheTurnBack() throws Exception {
-        int money = game.costs[0];
+        int money = game.money[0];
         Unit infantry = unit(5, 13);
         move(5, 13, 5, 12);
         action("待命");
@@ -193,7 +193,7 @@ public class MapTest extends GameDriver {
         tickUntil(() -> game.currentPlayer == 0, 3000);
         tick(1);
         assertSame(game, screen());
-        assertEquals(money + 2 * GameCanvas2.income, game.costs[0]);
+        assertEquals(money + 2 * GameCanvas2.income, game.money[0]);
         assertEquals(0, infantry.state);
         assertEquals(2, game.turn);
     }

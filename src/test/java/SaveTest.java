@@ -57,16 +57,16 @@ public class SaveTest extends GameDriver {
         assertEquals("游戏已保存", panel().items[0]);
         press(FIRE);
         int units = game.units.size();
-        int money = game.costs[0];
+        int money = game.money[0];
 
-        game.costs[0] = 5;
+        game.money[0] = 5;
         game.tiles[4][10] = 35;
         infantry.unregister();
         gameMenu(5);
         title(1);
         assertSame(game, screen());
         assertEquals(units, game.units.size());
-        assertEquals(money, game.costs[0]);
+        assertEquals(money, game.money[0]);
         assertTrue(game.isTileOwnedBy(4, 10, 0));
         Unit restored = game.unitAt(4, 10, (byte) 0);
         assertEquals(77, restored.points);
