@@ -378,14 +378,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 for (int col = 0; col < screenWidth / 16; col++) {
                     gfx.setColor(16777215);
-                    gfx.fillRect((col * 16) + 0, 0, stripeWidth, screenHeight);
+                    gfx.fillRect(col * 16, 0, stripeWidth, screenHeight);
                 }
                 return;
             case 1:
                 gfx.drawImage(this.introImage, screenWidth / 2, screenHeight / 2, 3);
                 for (int col2 = 0; col2 < screenWidth / 16; col2++) {
                     gfx.setColor(16777215);
-                    gfx.fillRect((col2 * 16) + 0, 0, stripeWidth, screenHeight);
+                    gfx.fillRect(col2 * 16, 0, stripeWidth, screenHeight);
                 }
                 return;
             default:
@@ -463,10 +463,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.introStep++;
             }
             menuNames = new String[]{"帮助", "战斗动画"};
-            GameCanvas2 lf = new GameCanvas2();
-            this.screen = lf;
+            GameCanvas2 game = new GameCanvas2();
+            this.screen = game;
             this.running = true;
-            lf.start();
+            game.start();
             while (this.running) {
                 long tickStart = System.currentTimeMillis();
                 if (isShown() && !suspended) {
@@ -480,7 +480,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (sleepTime > 0) {
                     try {
                         Thread.sleep(sleepTime);
-                    } catch (Exception e4) {
+                    } catch (Exception e) {
                     }
                 }
             }

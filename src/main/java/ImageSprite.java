@@ -41,8 +41,8 @@ public final class ImageSprite {
             this.image = Image.createImage("/" + resourceName + ".png");
         }
         if (this.image != null) {
-            this.frameWidth = (short)this.image.getWidth();
-            this.frameHeight = (short)this.image.getHeight();
+            this.frameWidth = this.image.getWidth();
+            this.frameHeight = this.image.getHeight();
         }
         this.clipped = false;
     }
@@ -123,8 +123,8 @@ public final class ImageSprite {
     public ImageSprite(String name, int index) throws Exception {
         if (this.image == null && name.equals("intro")) {
             this.image = Image.createImage("/intro" + index + ".png");
-            this.frameWidth = (short) this.image.getWidth();
-            this.frameHeight = (short) this.image.getHeight();
+            this.frameWidth = this.image.getWidth();
+            this.frameHeight = this.image.getHeight();
             this.clipped = false;
         }
     }

@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -15,7 +14,7 @@ public class Screen {
     public static short[] sinTable = null;
     public static int angleCount = 360;
     public static int randomVar1 = 0;
-    public static int randomVar2 = 0;
+    public static int quarterTurn = 0;
 
     public Screen() {
         this.centerX = this.width >> 1;
@@ -98,9 +97,8 @@ public class Screen {
         return false;
     }
 
-    public static int loadStrings(String _res_file) throws Exception {
-        InputStream d = GameMidlet.instance.getClass().getResourceAsStream(_res_file);
-        DataInputStream in = new DataInputStream(d);
+    public static int loadStrings(String fileName) throws Exception {
+        DataInputStream in = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream(fileName));
         strings = new String[in.readInt()];
         int length = strings.length;
         for (int i = 0; i < length; i++) {
@@ -114,10 +112,10 @@ public class Screen {
         return getFormattedString(index, false);
     }
 
-    public static String getFormattedString(int i, boolean z) {
-        if (i < strings.length) {
-            String s = strings[i];
-            if (z) {
+    public static String getFormattedString(int index, boolean withKeys) {
+        if (index < strings.length) {
+            String s = strings[index];
+            if (withKeys) {
                 s = replaceToken(replaceToken(replaceToken(replaceToken(s, "%K5", getStringWith(20, "确定键"), true), "%K0", "0键", true), "%K7", "7键", true), "%K9", "9键", true);
                 if (s.indexOf("%KM") != -1) {
                     StringBuffer dirKeys = new StringBuffer();
@@ -131,11 +129,11 @@ public class Screen {
             }
             return s;
         }
-        return new StringBuffer().append("?: ").append(i).toString();
+        return new StringBuffer().append("?: ").append(index).toString();
     }
 
     public static String formatString(int index, String[] replacements) {
-        String template = new String(getString(index));
+        String template = getString(index);
         for (int ri = 0; ri < replacements.length; ri++) {
             template = replaceToken(template, "%U", replacements[ri], false);
         }
@@ -175,7 +173,7 @@ public class Screen {
     }
 
     public static void initSinTable() {
-        randomVar2 = angleCount >> 2;
+        quarterTurn = angleCount >> 2;
         sinTable = new short[angleCount];
         int piStep = ((angleCount * 10000) / 2) / 31415;
         int accum = 1024 * piStep;
@@ -190,11 +188,11 @@ public class Screen {
         sinTable[270] = -1024;
     }
 
-    public static short sin(int _angle) {
-        return sinTable[_angle % 360];
+    public static short sin(int angle) {
+        return sinTable[angle % 360];
     }
 
-    public static short cos(int _angle) {
-        return sinTable[(_angle + randomVar2) % 360];
+    public static short cos(int angle) {
+        return sinTable[(angle + quarterTurn) % 360];
     }
 }

@@ -222,8 +222,8 @@ public final class Unit extends Sprite {
     public final void setTile(int tx, int ty) {
         tileX = (short) tx;
         tileY = (short) ty;
-        x = (short) (tx * 24);
-        y = (short) (ty * 24);
+        x = tx * 24;
+        y = ty * 24;
     }
 
     public final int healthSegments() {
@@ -346,12 +346,12 @@ public final class Unit extends Sprite {
         } else {
             if (avoidOccupied && map.unitAt(destX, destY, (byte) 0) != null) {
                 boolean found = false;
-                for (int i1 = destX - 1; i1 <= destX + 1; i1++) {
-                    for (int i2 = destY - 1; i2 <= destY + 1; i2++) {
-                        if (!((i1 == destX && i2 == destY) || (i1 != destX && i2 != destY)) && 
-                            map.unitAt(i1, i2, (byte) 0) == null) {
-                            destX = i1;
-                            destY = i2;
+                for (int nx = destX - 1; nx <= destX + 1; nx++) {
+                    for (int ny = destY - 1; ny <= destY + 1; ny++) {
+                        if (!((nx == destX && ny == destY) || (nx != destX && ny != destY)) && 
+                            map.unitAt(nx, ny, (byte) 0) == null) {
+                            destX = nx;
+                            destY = ny;
                             found = true;
                             break;
                         }
@@ -370,7 +370,7 @@ public final class Unit extends Sprite {
             int dx = Math.abs(destX - tileX);
             if (dx > 0) {
                 int step = (destX - tileX) / dx;
-                for (int i1 = 0; i1 < dx; i1++) {
+                for (int i = 0; i < dx; i++) {
                     px += step;
                     short[] pt = new short[2];
                     pt[0] = px;
@@ -382,7 +382,7 @@ public final class Unit extends Sprite {
             int dy = Math.abs(destY - tileY);
             if (dy > 0) {
                 int step = (destY - tileY) / dy;
-                for (int i1 = 0; i1 < dy; i1++) {
+                for (int i = 0; i < dy; i++) {
                     py += step;
                     short[] pt = new short[2];
                     pt[0] = px;
