@@ -23,12 +23,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static final short charMin[] = {45, 43};
     public static final short charMax[] = {57, 57};
     public static final byte[][] charIndexMap = {new byte[]{10, 11, -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, new byte[]{12, -1, 11, -1, 10, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9}};
-    public static final Font bold_ = Font.getFont(0, 2, 8);
-    public static final Font plainFont = Font.getFont(0, 1, 8);
-    public static final int plainBaseline = plainFont.getBaselinePosition();
-    public static final int lineSpacing = plainBaseline + 6;
-    public static final int boldBaseline = bold_.getBaselinePosition();
-    public static final int boldLineHeight = boldBaseline + 8;
+    public static final Font italicFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL);
+    public static final Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static final int textBaseline = textFont.getBaselinePosition();
+    public static final int lineSpacing = textBaseline + 6;
+    public static final int italicBaseline = italicFont.getBaselinePosition();
+    public static final int italicLineHeight = italicBaseline + 8;
     private static int stripeWidth = 16;
     public int heldKeys = 0;
     public int lastKey = 0;
@@ -405,11 +405,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         if (suspended) {
-            gfx.setFont(plainFont);
+            gfx.setFont(textFont);
             gfx.setColor(0);
             gfx.fillRect(0, 0, screenWidth, screenHeight);
             gfx.setColor(16777215);
-            gfx.drawString(Screen.getString(21), screenWidth >> 1, (screenHeight - plainBaseline) >> 1, 17);
+            gfx.drawString(Screen.getString(21), screenWidth >> 1, (screenHeight - textBaseline) >> 1, 17);
             return;
         }
         this.screen.render(gfx);

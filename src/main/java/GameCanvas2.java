@@ -984,7 +984,7 @@ public final class GameCanvas2 extends Screen {
         g.fillRect(0, viewHeight, gameWidth, hudHeight);
         costIcon.paintFrame(g, 0, 20, viewHeight + hudHeight / 2, 6);
         GameCanvas.drawAligned(g, "" + money[currentPlayer], 34, viewHeight + hudHeight / 2, 1, 6);
-        g.setFont(GameCanvas.plainFont);
+        g.setFont(GameCanvas.textFont);
         g.setColor(currentPlayer == 0 ? 0x80A0FF : 0xFF8080);
         g.drawString(getString(23 + currentPlayer) + " " + getStringWith(34, "" + turn), 100, viewHeight + 4, 20);
         g.setColor(0xFFFFFF);

@@ -66,7 +66,7 @@ public int itemHalf;
 public int itemSize;
 public int textOffset;
 public int visibleCount;
-public Font font = GameCanvas.plainFont;
+public Font font = GameCanvas.textFont;
 public boolean dirty = false;
 public byte layoutMode;
 public int textOffsetX = -1;
@@ -100,7 +100,7 @@ public MenuPanel(byte type, int flags) {
 			this.sourceSprite = game.listSprite;
 			this.staticLayout = false;
 			this.focusable = true;
-			this.contentHeight = GameCanvas.lineSpacing - GameCanvas.plainBaseline;
+			this.contentHeight = GameCanvas.lineSpacing - GameCanvas.textBaseline;
 			this.panelWidth = game.gameWidth;
 			this.panelHeight = game.listSprite.frameHeight + spacing;
 			if ((flags & 0x2) == 0) {
@@ -132,7 +132,7 @@ public MenuPanel(byte type, int flags) {
 			this.staticLayout = false;
 			this.panelHeight = 5 + gap + 24 + spacing + game.cardSprite.frameHeight * 2 + gap + gap + 1;
 			if (type == 5) {
-				this.panelHeight += spacing + GameCanvas.plainBaseline;
+				this.panelHeight += spacing + GameCanvas.textBaseline;
 				this.card = game.unitAt(game.cursorX, game.cursorY, (byte) 0);
 				this.selected = this.card.unitType;
 				this.panelWidth = game.gameWidth;
@@ -577,11 +577,11 @@ private void renderAt(final Graphics graphics, final int offsetX,
 
 			int centerY = top + card.frameHeight / 2;
 
-			graphics.setFont(GameCanvas.plainFont);
+			graphics.setFont(GameCanvas.textFont);
 			graphics.setColor(this.highlightColor);
 
 			GameCanvas.drawText(graphics, this.card.label, margin + card.frameWidth + margin,
-			                    centerY - GameCanvas.plainBaseline / 2, 0x14);
+			                    centerY - GameCanvas.textBaseline / 2, 0x14);
 
 			String str;
 			if (this.type == 2) {
@@ -596,7 +596,7 @@ private void renderAt(final Graphics graphics, final int offsetX,
 			}
 			GameCanvas.drawAligned(graphics, str, clientWidth - margin, centerY, 0x1, 0xa);
 
-			this.contentHeight = GameCanvas.lineSpacing - GameCanvas.plainBaseline;
+			this.contentHeight = GameCanvas.lineSpacing - GameCanvas.textBaseline;
 
 			int lineY = top + (this.card.frameHeight + MenuPanel.gap);
 			graphics.setColor(highlightColor);
@@ -605,11 +605,11 @@ private void renderAt(final Graphics graphics, final int offsetX,
 
 			if (this.type == 5) {
 				// experience bar with level
-				int barHeight = GameCanvas.plainBaseline;
+				int barHeight = GameCanvas.textBaseline;
 				int barCenterY = rowY + barHeight / 2;
 				int labelX = margin;
 				GameCanvas.drawText(graphics, Screen.getString(97), labelX, rowY, 0x14);
-				int barX = labelX + (GameCanvas.plainFont
+				int barX = labelX + (GameCanvas.textFont
 						                     .stringWidth(Screen.getString(97)) +
 				                     margin);
 				int barWidth = clientWidth - barX - margin -
@@ -733,7 +733,7 @@ private void renderAt(final Graphics graphics, final int offsetX,
 		case 10:
 		case 7:
 		case 11: {
-			graphics.setFont(GameCanvas.plainFont);
+			graphics.setFont(GameCanvas.textFont);
 
 			if (iconIndex != -1) {
 				game.iconStrip.paintFrame(graphics, iconIndex, -8, clientHeight, 0x24);
@@ -901,7 +901,7 @@ private void renderAt(final Graphics graphics, final int offsetX,
 			int rowY = (this.panelHeight-rowHeight)/2;
 			graphics.setColor(GameCanvas2.blend(1645370,0xffffff,this.fade,5));
 			drawBorderRect(graphics,0,rowY,this.panelWidth,rowHeight);
-			graphics.setFont(GameCanvas.plainFont);
+			graphics.setFont(GameCanvas.textFont);
 			graphics.setColor(0xffffff);
 			GameCanvas.drawText(graphics,this.items[this.selected],16,rowY+this.textOffset,0x14);
 			int iconX = this.panelWidth-this.lineHeight;
@@ -917,10 +917,10 @@ private void renderAt(final Graphics graphics, final int offsetX,
 			}
 		} break;
 		case 14: { // popup selector
-			graphics.setFont(GameCanvas.plainFont);
+			graphics.setFont(GameCanvas.textFont);
 			graphics.setColor(GameCanvas2.blend(0xffffff,1645370,fade,5));
 			int centerY=clientHeight/2;
-			GameCanvas.drawText(graphics,this.items[this.selected],clientWidth/2,(clientHeight-GameCanvas.plainBaseline)/2,0x11);
+			GameCanvas.drawText(graphics,this.items[this.selected],clientWidth/2,(clientHeight-GameCanvas.textBaseline)/2,0x11);
 			game.arrowSprite.paintFrame(graphics,0,0,centerY,0x6);
 			game.arrowSprite.paintFrame(graphics,1,clientWidth,centerY,0xa);
 		} break;
@@ -1155,7 +1155,7 @@ public final void initCircleMenu(final String[] items,
 			itemCount = 4;
 		}
 	}
-	contentHeight = GameCanvas.lineSpacing - GameCanvas.plainBaseline;
+	contentHeight = GameCanvas.lineSpacing - GameCanvas.textBaseline;
 	this.flags = 0xf;
 	itemHalf = (itemSize = sourceSprite.frameWidth) >> 1;
 	this.create();
@@ -1204,7 +1204,7 @@ public final void initPopup(final String[] items, final int minWidth, int height
 	int width = 0;
 
 	for (int i = 0; i < this.items.length; ++i) {
-		height = GameCanvas.plainFont.stringWidth(this.items[i]);
+		height = GameCanvas.textFont.stringWidth(this.items[i]);
 		if (height > width) {
 			width = height;
 		}
@@ -1240,12 +1240,12 @@ public final void initWrapped(final String title, final String text, final int w
 	if ((this.flags & 0x8) == 0x0) {
 		textWidth -= 8;
 	}
-	this.items = Screen.wrapText(text, textWidth, GameCanvas.plainFont);
+	this.items = Screen.wrapText(text, textWidth, GameCanvas.textFont);
 	this.layoutLines(title, this.items, width, height);
 	if (this.scrollable) {
 		this.items = Screen.wrapText(text,
 		                             textWidth - this.game.scrollArrow.frameWidth,
-		                             GameCanvas.plainFont);
+		                             GameCanvas.textFont);
 		this.layoutLines(title, this.items, width, height);
 	}
 }
@@ -1261,11 +1261,11 @@ private void layoutLines(final String title, final String[] items, final int wid
 	this.scrollable = false;
 	final int headerWidth = width - this.sideMargin - 16;
 	if (title != null) {
-		headerLines = Screen.wrapText(title, headerWidth, GameCanvas.plainFont);
+		headerLines = Screen.wrapText(title, headerWidth, GameCanvas.textFont);
 	}
 	this.items = items;
 	this.lineHeight = GameCanvas.lineSpacing;
-	this.contentHeight = GameCanvas.lineSpacing - GameCanvas.plainBaseline;
+	this.contentHeight = GameCanvas.lineSpacing - GameCanvas.textBaseline;
 	this.textOffset = this.contentHeight / 2;
 	int listHeight = (height <= 0) ? this.height : height;
 	if ((this.flags & 0x1) == 0x0) {
@@ -1323,11 +1323,11 @@ public final void initSizedMenu(final String[] items, final int posX,
                                 final int anchor, final int textAlign) {
 	this.items = items;
 	this.itemCount = this.items.length;
-	this.contentHeight = GameCanvas.lineSpacing - GameCanvas.plainBaseline;
+	this.contentHeight = GameCanvas.lineSpacing - GameCanvas.textBaseline;
 	this.lineHeight = GameCanvas.lineSpacing;
 	int maxTextWidth = 0;
 	for (int i = 0; i < this.items.length; ++i) {
-		final int stringWidth = GameCanvas.plainFont.stringWidth(this.items[i]);
+		final int stringWidth = GameCanvas.textFont.stringWidth(this.items[i]);
 		if (stringWidth > maxTextWidth) {
 			maxTextWidth = stringWidth;
 		}
@@ -1364,11 +1364,11 @@ public final void initIconMenu(final String[] items,
 	this.panelWidth = 0;
 	for (int i = 0; i < this.itemCount; ++i) {
 		final int stringWidth;
-		if ((stringWidth = GameCanvas.plainFont.stringWidth(this.items[i])) > this.panelWidth) {
+		if ((stringWidth = GameCanvas.textFont.stringWidth(this.items[i])) > this.panelWidth) {
 			this.panelWidth = stringWidth;
 		}
 	}
-	this.contentHeight = GameCanvas.lineSpacing - GameCanvas.plainBaseline;
+	this.contentHeight = GameCanvas.lineSpacing - GameCanvas.textBaseline;
 	this.textOffset = this.contentHeight / 2;
 	this.itemSize = this.game.cardSprite.frameWidth;
 	this.lineHeight = this.itemSize + this.contentHeight;
@@ -1389,7 +1389,7 @@ public final void initTextPanel(final String text, final int width, final int he
 	} else {
 		this.sideMargin = this.game.iconStrip.frameWidth - 8;
 	}
-	this.items = Screen.wrapText(text, width - this.sideMargin - 16, GameCanvas.plainFont);
+	this.items = Screen.wrapText(text, width - this.sideMargin - 16, GameCanvas.textFont);
 
 	this.layoutLines(null, this.items, width, height);
 	this.scrollable = false;

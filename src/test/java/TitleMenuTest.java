@@ -112,7 +112,7 @@ public class TitleMenuTest extends GameDriver {
 
     @Test
     public void h_wrapTextKeepsLinesInsideTheWidth() {
-        Font font = GameCanvas.plainFont;
+        Font font = GameCanvas.textFont;
         String[] lines = Screen.wrapText("one two three four five six\nseven", font.stringWidth("one two thr"), font);
         assertEquals("one two", lines[0]);
         assertEquals("seven", lines[lines.length - 1]);
