@@ -386,16 +386,16 @@ public final class Stage
                     {
                         for ( int i = 0; i < remaining - 1; ++i )
                         {
-                            final Sprite sp = Sprite.createEffect( projectileSprite, 0, 0, 0, 1, 100, (byte) 0 );
+                            final Sprite blast = Sprite.createEffect( projectileSprite, 0, 0, 0, 1, 100, (byte) 0 );
 
-                            canvas.addSprite(sp);
-                            int pos_x = 40;
+                            canvas.addSprite(blast);
+                            int blastX = 40;
                             if ( side == 0 )
                             {
-                                pos_x += canvas.fieldWidth;
+                                blastX += canvas.fieldWidth;
                             }
-                            sp.setPosition( pos_x, 30 + i * 50 );
-                            canvas.addSprite(sp);
+                            blast.setPosition( blastX, 30 + i * 50 );
+                            canvas.addSprite(blast);
                         }
                         phase = 7;
                         phaseStart = canvas.currentTime;
@@ -410,7 +410,7 @@ public final class Stage
     }
 
 
-    private void updateTankPhase()
+    private void updateTank()
     {
         switch(phase)
         {
@@ -506,21 +506,21 @@ public final class Stage
                 break;
             if(--remaining >= 0)
             {
-                Sprite sprite1 = Sprite.createEffect(projectileSprite, 0, 0, 0, 1, 100, (byte) 0);
-                int l = GameCanvas.randomBelow(canvas.viewWidth / 2 - sprite1.frameWidth);
-                int j1 = 0;
+                Sprite blast = Sprite.createEffect(projectileSprite, 0, 0, 0, 1, 100, (byte) 0);
+                int blastX = GameCanvas.randomBelow(canvas.viewWidth / 2 - blast.frameWidth);
+                int groundTop = 0;
                 if(parent.background != null)
-                    j1 += parent.background.frameHeight - sprite1.frameHeight;
-                int k1 = (canvas.fieldHeight - j1) * (remaining * 2 + 1) / (Unit.formations[kind].length * 2) - sprite1.frameHeight / 2 + j1;
+                    groundTop += parent.background.frameHeight - blast.frameHeight;
+                int blastY = (canvas.fieldHeight - groundTop) * (remaining * 2 + 1) / (Unit.formations[kind].length * 2) - blast.frameHeight / 2 + groundTop;
                 if(side == 0)
-                    l += canvas.fieldWidth;
-                sprite1.setPosition( l, k1 );
-                canvas.addSprite( sprite1 );
-                for(int l1 = 0; l1 < 3; l1++)
+                    blastX += canvas.fieldWidth;
+                blast.setPosition( blastX, blastY );
+                canvas.addSprite( blast );
+                for(int puff = 0; puff < 3; puff++)
                 {
-                    Sprite sprite3 = Sprite.createEffect(smokeSprite, GameCanvas.randomRange(-1, 2), 0, -1, 1, 100, (byte) 0);
-                    sprite3.setPosition( l + GameCanvas.randomBelow(sprite1.frameWidth - sprite3.frameWidth), k1 + sprite1.frameHeight - sprite3.frameHeight + 1 );
-                    canvas.addSprite( sprite3 );
+                    Sprite smoke = Sprite.createEffect(smokeSprite, GameCanvas.randomRange(-1, 2), 0, -1, 1, 100, (byte) 0);
+                    smoke.setPosition( blastX + GameCanvas.randomBelow(blast.frameWidth - smoke.frameWidth), blastY + blast.frameHeight - smoke.frameHeight + 1 );
+                    canvas.addSprite( smoke );
                 }
 
                 return;
@@ -579,7 +579,7 @@ public final class Stage
     }
 
 
-    private void updateSimple()
+    private void updatePlane()
     {
         switch(phase)
         {
@@ -680,21 +680,21 @@ public final class Stage
                 break;
             if(--remaining >= 0)
             {
-                Sprite sprite1 = Sprite.createEffect(projectileSprite, 0, 0, 0, 1, 100, (byte) 0);
-                int l = GameCanvas.randomBelow(canvas.viewWidth / 2 - sprite1.frameWidth);
-                int j1 = 0;
+                Sprite blast = Sprite.createEffect(projectileSprite, 0, 0, 0, 1, 100, (byte) 0);
+                int blastX = GameCanvas.randomBelow(canvas.viewWidth / 2 - blast.frameWidth);
+                int groundTop = 0;
                 if(parent.background != null)
-                    j1 += parent.background.frameHeight - sprite1.frameHeight;
-                int k1 = (canvas.fieldHeight - j1) * (remaining * 2 + 1) / (Unit.formations[kind].length * 2) - sprite1.frameHeight / 2 + j1;
+                    groundTop += parent.background.frameHeight - blast.frameHeight;
+                int blastY = (canvas.fieldHeight - groundTop) * (remaining * 2 + 1) / (Unit.formations[kind].length * 2) - blast.frameHeight / 2 + groundTop;
                 if(side == 0)
-                    l += canvas.fieldWidth;
-                sprite1.setPosition( l, k1 );
-                canvas.addSprite( sprite1 );
-                for(int l1 = 0; l1 < 3; l1++)
+                    blastX += canvas.fieldWidth;
+                blast.setPosition( blastX, blastY );
+                canvas.addSprite( blast );
+                for(int puff = 0; puff < 3; puff++)
                 {
-                    Sprite sprite3 = Sprite.createEffect(smokeSprite, GameCanvas.randomRange(-1, 2), 0, -1, 1, 100, (byte) 0);
-                    sprite3.setPosition( l + GameCanvas.randomBelow(sprite1.frameWidth - sprite3.frameWidth), k1 + sprite1.frameHeight - sprite3.frameHeight + 1 );
-                    canvas.addSprite( sprite3 );
+                    Sprite smoke = Sprite.createEffect(smokeSprite, GameCanvas.randomRange(-1, 2), 0, -1, 1, 100, (byte) 0);
+                    smoke.setPosition( blastX + GameCanvas.randomBelow(blast.frameWidth - smoke.frameWidth), blastY + blast.frameHeight - smoke.frameHeight + 1 );
+                    canvas.addSprite( smoke );
                 }
 
                 return;
@@ -753,7 +753,7 @@ public final class Stage
     }
 
 
-    private void updatePlane()
+    private void updateArtillery()
     {
         label0:
         {
@@ -837,13 +837,13 @@ label2:
                         {
                             if(--remaining >= 0)
                             {
-                                Sprite sprite1 = Sprite.createEffect(projectileSprite, 0, 0, 0, 1, 100, (byte) 0);
-                                canvas.addSprite( sprite1 );
-                                int l = 32;
+                                Sprite blast = Sprite.createEffect(projectileSprite, 0, 0, 0, 1, 100, (byte) 0);
+                                canvas.addSprite( blast );
+                                int blastX = 32;
                                 if(side == 0)
-                                    l += canvas.fieldWidth;
-                                sprite1.setPosition( l, 35 + remaining * 50 );
-                                canvas.addSprite( sprite1 );
+                                    blastX += canvas.fieldWidth;
+                                blast.setPosition( blastX, 35 + remaining * 50 );
+                                canvas.addSprite( blast );
                                 phase = 7;
                                 phaseStart = canvas.currentTime;
                                 break label0;
@@ -924,7 +924,7 @@ label2:
 
 
 
-    private void updateSpecial()
+    private void updateShip()
     {
         switch(phase)
         {
@@ -1043,13 +1043,13 @@ label2:
             }
             if(subState != 1)
                 break;
-            Sprite sprite1 = Sprite.createEffect(projectileSprite, 0, 0, 0, 1, 100, (byte) 0);
-            canvas.addSprite( sprite1 );
-            int j1 = 40;
+            Sprite blast = Sprite.createEffect(projectileSprite, 0, 0, 0, 1, 100, (byte) 0);
+            canvas.addSprite( blast );
+            int blastX = 40;
             if(side == 0)
-                j1 += canvas.fieldWidth;
-            sprite1.setPosition( j1, rowSprites[0].y );
-            canvas.addSprite( sprite1 );
+                blastX += canvas.fieldWidth;
+            blast.setPosition( blastX, rowSprites[0].y );
+            canvas.addSprite( blast );
             phase = 7;
             phaseStart = canvas.currentTime;
             break;
@@ -1074,18 +1074,18 @@ label2:
         } else
         if ( kind == 4 )
         {
-            updateSpecial();
+            updateShip();
         } else
         if ( kind == 1 )
         {
-            updatePlane();
+            updateArtillery();
         } else
         if ( kind == 3 )
         {
-            updateTankPhase();
+            updateTank();
         } else
         {
-            updateSimple();
+            updatePlane();
         }
     }
 
