@@ -1114,28 +1114,28 @@ label2:
             canvas.addSprite( sprite );
         }
  
-        final Sprite[] nsl = new Sprite[ activeCount ];
-        System.arraycopy( rowSprites, retreatCount, nsl, 0, activeCount );
-        rowSprites = nsl;
-        final Sprite rl = Sprite.create( "" + ( maxCount - baseCount ), 0, -4, (byte) 1 );
-        int pos_x;
-        int pos_y;
+        final Sprite[] survivors = new Sprite[ activeCount ];
+        System.arraycopy( rowSprites, retreatCount, survivors, 0, activeCount );
+        rowSprites = survivors;
+        final Sprite damageLabel = Sprite.create( "" + ( maxCount - baseCount ), 0, -4, (byte) 1 );
+        int labelX;
+        int labelY;
         if ( survivorCount == 1 )
         {
-            pos_x = rowSprites[0].x + rowSprites[0].frameWidth / 2;
-            pos_y = rowSprites[0].y + rowSprites[0].frameHeight + 1;
+            labelX = rowSprites[0].x + rowSprites[0].frameWidth / 2;
+            labelY = rowSprites[0].y + rowSprites[0].frameHeight + 1;
         } else
         {
-            pos_x = canvas.fieldWidth / 2;
+            labelX = canvas.fieldWidth / 2;
             if ( side == 1 )
             {
-                pos_x += canvas.fieldWidth;
+                labelX += canvas.fieldWidth;
             }
-            pos_y = ( canvas.fieldHeight + topOffset ) / 2;
+            labelY = ( canvas.fieldHeight + topOffset ) / 2;
         }
-        rl.setPosition( pos_x, pos_y );
-        rl.flipped = true;
-        canvas.addSprite( rl );
+        damageLabel.setPosition( labelX, labelY );
+        damageLabel.flipped = true;
+        canvas.addSprite( damageLabel );
     }
 
 
