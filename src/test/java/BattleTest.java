@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-// Job 12: with battle animation on, a fight plays on the battle screen before the map returns
+// With battle animation on, a fight plays on the battle screen before the map returns
 public class BattleTest extends GameDriver {
     GameCanvas2 game;
 

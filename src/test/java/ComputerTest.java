@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-// Jobs 17 and 20: red's turn by the computer, victory and defeat
+// Red's turn by the computer, victory and defeat
 public class ComputerTest extends GameDriver {
     GameCanvas2 game;
 

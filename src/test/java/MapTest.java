@@ -9,7 +9,7 @@ import java.util.Vector;
 import org.junit.Before;
 import org.junit.Test;
 
-// Jobs 7-11, 13-15 and the end of a turn, from the keys
+// Moving, fighting, capturing, buying, the unit card and the end of a turn, from the keys
 public class MapTest extends GameDriver {
     GameCanvas2 game;
 

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 16, 18 and 19: the game menu's minimap and save, and "continue" on the title menu
+// The game menu's minimap and save, and "continue" on the title menu
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest extends GameDriver {
 

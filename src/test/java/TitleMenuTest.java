@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 1-6: start, the title menu, settings, help, about, pause and exit (exit last: it ends the MIDlet)
+// Start, the title menu, settings, help, about, pause and exit (exit last: it ends the MIDlet)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleMenuTest extends GameDriver {
     static GameCanvas2 game;
